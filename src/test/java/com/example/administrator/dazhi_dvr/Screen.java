@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the tests and the start do as the phone's user and screen: wait, read, look. */
 public class Screen {
 
-    /** Runs the main looper until cond holds (the camera's answers arrive on other threads). */
+    /** Runs the main looper, its clock going with real time, until cond holds (answers come on other threads). */
     public static boolean until(BooleanSupplier cond, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             if (cond.getAsBoolean()) {
                 return true;
             }
