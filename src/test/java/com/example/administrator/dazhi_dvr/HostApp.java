@@ -9,11 +9,17 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.liulishuo.filedownloader.util.FileDownloadHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.videolan.libvlc.VLCApplication;
 
@@ -28,8 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a run (Robolectric plays the phone): before the app's own onCreate it starts the
- * stand-in camera, puts the phone on the camera's Wi-Fi (SSID from -Dssid, default a CDR- camera) and
- * hands FileDownloader its service, as Android would. Named in robolectric.properties.
+ * stand-in camera, puts the phone on the camera's Wi-Fi (SSID from -Dssid, default a CDR- camera), gives
+ * its storage free space and hands FileDownloader its service, as Android would. Named in robolectric.properties.
  */
 public class HostApp extends VLCApplication {
 
@@ -46,11 +52,16 @@ public class HostApp extends VLCApplication {
             throw new RuntimeException(e);
         }
         wifi(this, System.getProperty("ssid", "CDR-STANDIN"), true, true);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        if (FileDownloadHelper.getAppContext() != null) {
+            FileDownloader.getImpl().unBindService(); // the last run's app and service
+        }
         FileDownloadService service = Robolectric.buildService(
                 FileDownloadService.SeparateProcessService.class).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, FileDownloadService.SeparateProcessService.class),
                 service.onBind(new Intent()));
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
         super.onCreate();
     }
 

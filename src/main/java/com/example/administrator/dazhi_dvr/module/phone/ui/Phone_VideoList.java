@@ -172,9 +172,10 @@ public class Phone_VideoList extends BaseFragment {
                         videoFile.exists();
                         if (i == selectList.size() - 1) {
                             list.clear();
-                            // Positions are rebuilt, so old check states would point at the wrong
-                            // rows.
+                            // Positions are rebuilt, so old check states and selections would
+                            // point at the wrong rows.
                             stateMap.clear();
+                            selectMap.clear();
                             File file = new File(BitmapUtils.getSDPath() + "/DVRvideo");
                             String[] files = file.list();
                             for (int j = 0; j < files.length; j++) {

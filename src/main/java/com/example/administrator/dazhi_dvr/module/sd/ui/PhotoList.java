@@ -396,9 +396,9 @@ public class PhotoList extends BaseFragment {
                                     photoList.add(fileBeanItemNAME);
                                 }
                             } else {
-                                // The flag changes when the handler processes this message, not
-                                // immediately at this line.
-                                handler.sendEmptyMessage(1);
+                                // The flag switches before the adapter is notified below, so the
+                                // row is bound as a OneVideoListInfo bean.
+                                flag = false;
                                 Gson gs = new Gson();
                                 OneVideoListInfo oneVideoListInfo = gs.fromJson(json1, OneVideoListInfo.class);
                                 OneVideoListInfo.LISTBean.ALLFileBean.FileBean oneFile = oneVideoListInfo.getLIST().getALLFile().getFile();

@@ -182,8 +182,6 @@ public class VideoList extends BaseFragment {
         };
         videoListView.setAdapter(adapter);
 
-        // Built on the main thread. The flag change is posted to its loop instead of being made
-        // inside the response callback.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -447,9 +445,9 @@ public class VideoList extends BaseFragment {
                             videoList.add(fileBeanItemNAME);
                         }
                     } else {
-                        // The flag switch is posted, so it takes effect after this callback
-                        // returns.
-                        handler.sendEmptyMessage(1);
+                        // The flag switches before the adapter is notified below, so the row
+                        // is bound as a OneVideoListInfo bean.
+                        flag = false;
                         Gson gs = new Gson();
                         OneVideoListInfo oneVideoListInfo = gs.fromJson(videoStr, OneVideoListInfo.class);
                         OneVideoListInfo.LISTBean.ALLFileBean.FileBean oneFile = oneVideoListInfo.getLIST().getALLFile().getFile();
