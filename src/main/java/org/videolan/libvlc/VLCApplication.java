@@ -163,7 +163,7 @@ public class VLCApplication extends Application {
     }
 
     private int getNetworkId() {
-        int networkId = 1;
+        int networkId = -1;
         List<WifiConfiguration> existingConfigs = wifiManager
                 .getConfiguredNetworks();
         if (existingConfigs == null || existingConfigs.size() == 0) {
@@ -186,7 +186,7 @@ public class VLCApplication extends Application {
                             break;
                         }
                     }
-                    if (networkId != 1) {
+                    if (networkId != -1) {
                         return networkId;
                     }
                 }
@@ -232,6 +232,9 @@ public class VLCApplication extends Application {
                     if (ssid.contains("ACV_DVR") || ssid.contains("DAZA DVR") || ssid.contains("Z900_")) {
                         IP = "192.168.1.254";
                         VIDEO_URL = "rtsp://192.168.1.254/XXXX.mov";
+                        if (ssid.contains("Z900_")) {
+                            VIDEO_URL = "http://192.168.1.254:8192/";
+                        }
                     } else if (ssid.contains("CDR-")) {
                         IP = "192.168.1.254";
                         VIDEO_URL = "rtsp://192.168.1.254/live";
@@ -247,6 +250,9 @@ public class VLCApplication extends Application {
                 if (ssid.contains("ACV_DVR") || ssid.contains("DAZA DVR") || ssid.contains("Z900_")) {
                     IP = "192.168.1.254";
                     VIDEO_URL = "rtsp://192.168.1.254/XXXX.mov";
+                    if (ssid.contains("Z900_")) {
+                        VIDEO_URL = "http://192.168.1.254:8192/";
+                    }
                 } else if (ssid.contains("CDR-")) {
                     IP = "192.168.1.254";
                     VIDEO_URL = "rtsp://192.168.1.254/live";
@@ -277,6 +283,9 @@ public class VLCApplication extends Application {
                     if (ssid.contains("ACV_DVR") || ssid.contains("DAZA DVR") || ssid.contains("Z900_")) {
                         IP = "192.168.1.254";
                         VIDEO_URL = "rtsp://192.168.1.254/XXXX.mov";
+                        if (ssid.contains("Z900_")) {
+                            VIDEO_URL = "http://192.168.1.254:8192/";
+                        }
                     } else if (ssid.contains("CDR-")) {
                         IP = "192.168.1.254";
                         VIDEO_URL = "rtsp://192.168.1.254/live";

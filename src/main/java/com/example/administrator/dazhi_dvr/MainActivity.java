@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity {
                 if (!isWifiConnected()) {
                     // Polls every 500 ms, starting at once, and has no time limit. The dialog
                     // stays up until Wi-Fi reports connected.
-                    final Timer timer = new Timer();
+                    final Timer timer = newTimer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -133,23 +133,24 @@ public class MainActivity extends BaseActivity {
                 } else {
                     progressDialog.dismiss();
                 }
+                homeFlag = true;
             } else {
                 showProgressDialog();
                 // setWifiEnabled returns before the radio is up. For that reason enableNetwork is
                 // delayed by 5000 ms instead of being called right away.
                 VLCApplication.wifiManager.setWifiEnabled(true);
-                final Timer connectWifi = new Timer();
+                final Timer connectWifi = newTimer();
                 connectWifi.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
-                        // This task runs after homeFlag has been set back to true below. So here
-                        // getNetworkId() chooses homeWifi, unless VLCApplication.isNull equals
-                        // "null".
+                        // homeFlag is still false until this lookup is done, so getNetworkId()
+                        // chooses appWifi here as well.
                         VLCApplication.wifiManager.enableNetwork(getNetworkId(), true);
+                        homeFlag = true;
                         VLCApplication.wifiManager.saveConfiguration();
                         if (!isWifiConnected()) {
-                            final Timer timer = new Timer();
+                            final Timer timer = newTimer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -166,7 +167,6 @@ public class MainActivity extends BaseActivity {
                     }
                 }, 5000);
             }
-            homeFlag = true;
         }
         // Each resume re-reads the recording state. Codes 1/2 go to checkHandler, and code 2
         // offers to start recording.
@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity {
     protected void init() {
         if (!isWifiConnected()) {
             showProgressDialog();
-            final Timer timer = new Timer();
+            final Timer timer = newTimer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity {
     /**
      * ACTION_CLOSE_SYSTEM_DIALOGS is broadcast when system dialogs close. Only the extra "reason"
      * equal to "homekey" is acted on, and only once while homeFlag is true. Repeated Home presses
-     * do nothing until onResume sets homeFlag back.
+     * do nothing until onResume (or, with Wi-Fi off, its delayed reconnect) sets homeFlag back.
      */
     private void initBroadcast() {
         homePressReceiver = new BroadcastReceiver() {
@@ -603,7 +603,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Chooses which SSID to look for: appWifi when isNull equals "null" or homeFlag is false,
      * otherwise homeWifi. Returns the first configured network whose SSID contains that text, or
-     * -1 when none matches or none is configured.
+     * -1 when none matches, none is configured or that SSID is not known yet (Wi-Fi not connected).
      */
     private int getNetworkId() {
         int id = -1;
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity {
             lastWifi = appWifi;
         }
         List<WifiConfiguration> exist = VLCApplication.wifiManager.getConfiguredNetworks();
-        if (exist != null && exist.size() != 0) {
+        if (lastWifi != null && exist != null && exist.size() != 0) {
             for (int i = 0; i < exist.size(); i++) {
                 WifiConfiguration existing = exist.get(i);
                 if (existing.SSID != null) {

@@ -28,7 +28,7 @@ public class Welcome2 extends BaseActivity {
     @Override
     protected void init() {
 
-        timer=new Timer();
+        timer=newTimer();
         // After 1.5 s opens MainActivity with a slide-in transition and finishes this screen, so
         // Back does not return here. Cancelling afterwards lets the timer thread end.
         timer.schedule(new TimerTask() {

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.BitmapCache;
@@ -18,6 +19,7 @@ import org.videolan.libvlc.VLCApplication;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -52,13 +54,18 @@ public class AppStartTest {
     }
 
     @Test
-    public void welcomeHandsOverToMain() {
+    public void welcomeHandsOverToMainUnlessLeft() {
         Welcome2 welcome = Robolectric.buildActivity(Welcome2.class).create().get();
         long created = System.currentTimeMillis();
         assertTrue(Screen.until(() -> welcome.isFinishing(), 4000));
         assertTrue(System.currentTimeMillis() - created >= 1400);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<Welcome2> left = Robolectric.buildActivity(Welcome2.class).setup();
+        left.get().onBackPressed();   // Back during the splash
+        left.pause().stop().destroy();
+        Screen.until(() -> false, 2000);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
@@ -89,6 +96,14 @@ public class AppStartTest {
         assertEquals(id("DAZA DVR 7"), (int) lastJoined());
         assertEquals("rtsp://192.168.1.254/XXXX.mov", VLCApplication.VIDEO_URL);
         assertEquals("last_wifi", VLCApplication.isNull);
+        HostApp.wifi(app, "Z900_8", true, true);   // a Z900 camera in range: its own live address
+        shadowOf(VLCApplication.wifiManager).setConnectionInfo(home);
+        create();
+        assertEquals(id("Z900_8"), (int) lastJoined());
+        assertEquals("http://192.168.1.254:8192/", VLCApplication.VIDEO_URL);
+        shadowOf(VLCApplication.wifiManager).setScanResults(new ArrayList<>());   // no camera in range
+        create();
+        assertEquals(-1, (int) lastJoined());   // no saved network joined
     }
 
     @Test

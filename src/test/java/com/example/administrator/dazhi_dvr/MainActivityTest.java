@@ -1,5 +1,6 @@
 package com.example.administrator.dazhi_dvr;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -9,9 +10,19 @@ import android.view.View;
 
 import com.example.administrator.dazhi_dvr.common.constant.Constant;
 import com.example.administrator.dazhi_dvr.common.utils.PreferenceUtil;
+import com.example.administrator.dazhi_dvr.module.language.ui.SetLanguage;
+import com.example.administrator.dazhi_dvr.module.phone.ui.MyPhone;
+import com.example.administrator.dazhi_dvr.module.phone.ui.Phone_PhotoPlay;
 import com.example.administrator.dazhi_dvr.module.quality.ui.VideoQuality;
+import com.example.administrator.dazhi_dvr.module.recording.ui.SetGravityInduction;
+import com.example.administrator.dazhi_dvr.module.recording.ui.SetRecording;
 import com.example.administrator.dazhi_dvr.module.recording.ui.VideoPlayer;
 import com.example.administrator.dazhi_dvr.module.recording.ui.VideoPlayer_V3;
+import com.example.administrator.dazhi_dvr.module.sd.ui.MultiSelectDowload;
+import com.example.administrator.dazhi_dvr.module.sd.ui.SdCard;
+import com.example.administrator.dazhi_dvr.module.set.ui.QiTaSet;
+import com.example.administrator.dazhi_dvr.module.set.ui.SetVolume;
+import com.example.administrator.dazhi_dvr.module.subsection.ui.VideoSubsection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +46,10 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import static com.example.administrator.dazhi_dvr.AppStartTest.id;
 import static com.example.administrator.dazhi_dvr.AppStartTest.lastJoined;
@@ -212,6 +228,54 @@ public class MainActivityTest {
         controller.pause().resume();
         assertEquals(camera, (int) lastJoined());
         assertTrue(asks(R.string.onluxiang));
+    }
+
+    @Test
+    public void homeBeforeWifiConnectsKeepsTheApp() {
+        HostApp.wifi(RuntimeEnvironment.getApplication(), System.getProperty("ssid", "CDR-STANDIN"), true, false);
+        VLCApplication.isNull = "last_wifi";
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        home();   // no network known yet: nothing to go back to
+        assertFalse(main.isFinishing());
+        assertEquals(-1, (int) lastJoined());
+    }
+
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void homeOnEveryScreenWithWifiSwitchedOffRejoinsCameraAndItsWaitEndsWithTheScreen() {
+        Set<Thread> timersBefore = timerThreads();
+        PreferenceUtil.commitString("last_wifi", "\"" + HostApp.HOME + "\"");
+        ArrayList<String> none = new ArrayList<>();
+        Intent extras = new Intent().putExtra("multi_list", none).putExtra("photo_list", none);
+        List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+        for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, VideoQuality.class,
+                VideoSubsection.class, QiTaSet.class, SetVolume.class, SetRecording.class, SetGravityInduction.class,
+                SetLanguage.class, SdCard.class, MultiSelectDowload.class, MyPhone.class, Phone_PhotoPlay.class)) {
+            screens.add(Robolectric.buildActivity(screen, extras).setup());
+        }
+        VLCApplication.isNull = "last_wifi";   // started on the home network: Home goes back to it
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        shadowOf(Looper.getMainLooper()).idle();
+        int home = id(HostApp.HOME);
+        int camera = id(System.getProperty("ssid", "CDR-STANDIN"));
+        assertTrue(shadowOf(VLCApplication.wifiManager).isNetworkEnabled(home));
+        // away, the user switches Wi-Fi off; back on each screen, Wi-Fi goes on and 5 s later the camera is joined
+        HostApp.wifi(RuntimeEnvironment.getApplication(), System.getProperty("ssid", "CDR-STANDIN"), false, false);
+        VLCApplication.wifiManager.disableNetwork(home);
+        VLCApplication.wifiManager.disableNetwork(camera);
+        screens.forEach(screen -> screen.pause().resume());
+        assertTrue(Screen.until(() -> shadowOf(VLCApplication.wifiManager).isNetworkEnabled(camera), 7000));
+        Screen.until(() -> false, 1000);
+        assertFalse(shadowOf(VLCApplication.wifiManager).isNetworkEnabled(home));
+        // Wi-Fi never connects: each screen's polling ends with the screen
+        screens.forEach(screen -> screen.pause().stop().destroy());
+        assertTrue(Screen.until(() -> timersBefore.containsAll(timerThreads()), 2000));
     }
 
     @Test

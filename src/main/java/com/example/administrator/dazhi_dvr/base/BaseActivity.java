@@ -4,10 +4,17 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 
+import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * @功能：基础Activity
  */
 public abstract class BaseActivity extends AppCompatActivity {
+
+    /** Every Timer made by newTimer(); onDestroy cancels them, so none outlives the screen. */
+    private final List<Timer> timers = new CopyOnWriteArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,6 +33,21 @@ public abstract class BaseActivity extends AppCompatActivity {
         initEvents();
 
         loadData();
+    }
+
+    /** A Timer whose tasks stop when this screen is destroyed. */
+    protected Timer newTimer() {
+        Timer timer = new Timer();
+        timers.add(timer);
+        return timer;
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (Timer timer : timers) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     protected abstract int setViewId();

@@ -126,7 +126,7 @@ public class SetLanguage extends BaseActivity {
                 VLCApplication.wifiManager.enableNetwork(getNetworkId(),true);
                 VLCApplication.wifiManager.saveConfiguration();
                 if (!isWifiConnected()){
-                    final Timer timer=new Timer();
+                    final Timer timer=newTimer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -140,19 +140,21 @@ public class SetLanguage extends BaseActivity {
                     progressDialog.dismiss();
                 }
 
+                homeFlag=true;
             }else{
                 // Wi-Fi was off: enable it, then wait 5 s before selecting the network and
                 // polling.
                 showProgressDialog();
                 VLCApplication.wifiManager.setWifiEnabled(true);
-                final Timer connectWifi=new Timer();
+                final Timer connectWifi=newTimer();
                 connectWifi.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         VLCApplication.wifiManager.enableNetwork(getNetworkId(),true);
+                        homeFlag=true; // only after getNetworkId() above, so that it took appWifi
                         VLCApplication.wifiManager.saveConfiguration();
                         if (!isWifiConnected()){
-                            final Timer timer=new Timer();
+                            final Timer timer=newTimer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -170,10 +172,6 @@ public class SetLanguage extends BaseActivity {
                 },5*1000);
 
             }
-
-
-            // Re-arm so the next Home press is handled again.
-            homeFlag=true;
         }
     }
 

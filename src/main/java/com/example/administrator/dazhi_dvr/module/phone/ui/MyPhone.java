@@ -319,7 +319,7 @@ public class MyPhone extends BaseActivity{
                 {
                     // Checks every 500 ms, then dismisses the dialog and stops itself once Wi-Fi
                     // reports connected.
-                    Timer timer=new Timer();//轮询Timer
+                    Timer timer=newTimer();//轮询Timer
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -333,6 +333,7 @@ public class MyPhone extends BaseActivity{
                 {
                     progressDialog.dismiss();
                 }
+                homeFlag=true;
             }else
             {
                 showProgressDialog();
@@ -341,15 +342,16 @@ public class MyPhone extends BaseActivity{
                 // would make getNetworkId return -1. That is why the connect step waits 5000 ms.
                 VLCApplication.wifiManager.setWifiEnabled(true);
 
-                Timer connectWifi=new Timer();
+                Timer connectWifi=newTimer();
                 connectWifi.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         VLCApplication.wifiManager.enableNetwork(getNetworkId(), true);
+                        homeFlag=true; // only after getNetworkId() above, so that it took appWifi
                         VLCApplication.wifiManager.saveConfiguration();
                         if (!isWifiConnected())
                         {
-                            Timer timer=new Timer();//轮询Timer
+                            Timer timer=newTimer();//轮询Timer
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -368,8 +370,6 @@ public class MyPhone extends BaseActivity{
                     }
                 }, 5000);
             }
-            // Resetting the flag lets the next Home press be handled again.
-            homeFlag=true;
         }
     }
 

@@ -230,7 +230,7 @@ public class Phone_PhotoPlay extends BaseActivity {
                 if (!isWifiConnected()) {
                     // Polls every 500 ms starting at once, and stops only when Wi-Fi reports
                     // connected; there is no time limit.
-                    final Timer timer = new Timer();
+                    final Timer timer = newTimer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -243,20 +243,21 @@ public class Phone_PhotoPlay extends BaseActivity {
                 } else {
                     progressDialog.dismiss();
                 }
+                homeFlag = true;
             } else {  //wifi关闭了
                 showProgressDialog();
-                // Enabling Wi-Fi completes asynchronously, so the reconnect waits 5000 ms. By then
-                // homeFlag (below) is already true again, so that getNetworkId call takes the
-                // homeWifi branch unless isNull is "null".
+                // Enabling Wi-Fi completes asynchronously, so the reconnect waits 5000 ms. homeFlag
+                // stays false until that getNetworkId call, which so takes appWifi.
                 VLCApplication.wifiManager.setWifiEnabled(true);
-                final Timer connectWifi = new Timer();
+                final Timer connectWifi = newTimer();
                 connectWifi.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         VLCApplication.wifiManager.enableNetwork(getNetworkId(), true);
+                        homeFlag = true; // only after getNetworkId() above, so that it took appWifi
                         VLCApplication.wifiManager.saveConfiguration();
                         if (!isWifiConnected()) {
-                            final Timer timer = new Timer();
+                            final Timer timer = newTimer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -274,7 +275,6 @@ public class Phone_PhotoPlay extends BaseActivity {
                     }
                 }, 5000);
             }
-            homeFlag = true;  //恢复到home键前的状态
         }
     }
 

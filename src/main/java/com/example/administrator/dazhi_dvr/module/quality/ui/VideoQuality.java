@@ -198,7 +198,7 @@ public class VideoQuality extends BaseActivity {
                 if(isWifiConnected()==false){//wifi此时未连接
                     // Polls every 500 ms, starting at once, and cancels itself on the first poll
                     // that finds WiFi connected.
-                    final Timer timer = new Timer();
+                    final Timer timer = newTimer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -211,19 +211,21 @@ public class VideoQuality extends BaseActivity {
                 }else{
                     progressDialog.dismiss();
                 }
+                homeFlag = true;
             }else{//Wifi未打开现开启并连接
                 showProgressDialog();
                 // WiFi does not come up at once, so the reconnect runs in a one-shot task 5000 ms
                 // (5 s) later.
                 VLCApplication.wifiManager.setWifiEnabled(true);
-                Timer connectWifi  = new Timer();
+                Timer connectWifi  = newTimer();
                 connectWifi.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         VLCApplication.wifiManager.enableNetwork(getNetworkId(),true);
+                        homeFlag = true; // only after getNetworkId() above, so that it took appWifi
                         VLCApplication.wifiManager.saveConfiguration();
                         if(isWifiConnected()==false){
-                            final Timer timer = new Timer();
+                            final Timer timer = newTimer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -241,8 +243,6 @@ public class VideoQuality extends BaseActivity {
                     }
                 },5000);
             }
-            // Reset right away, before the timers finish, so the next home press is handled again.
-            homeFlag = true;
         }
     }
 

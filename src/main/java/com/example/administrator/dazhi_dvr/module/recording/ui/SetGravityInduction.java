@@ -209,7 +209,7 @@ public class SetGravityInduction extends BaseActivity {
                 if(isWifiConnected()==false){//wifi此时未连接
                     // Checks every 500 ms from the start and cancels itself once WiFi reports
                     // connected.
-                    final Timer timer = new Timer();
+                    final Timer timer = newTimer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -222,19 +222,21 @@ public class SetGravityInduction extends BaseActivity {
                 }else{
                     progressDialog.dismiss();
                 }
+                homeFlag = true;
             }else{//Wifi未打开现开启并连接
                 showProgressDialog();
                 // Turning WiFi on takes time, so enableNetwork is delayed by 5000 ms (5 s) in a
                 // one-shot task.
                 VLCApplication.wifiManager.setWifiEnabled(true);
-                Timer connectWifi  = new Timer();
+                Timer connectWifi  = newTimer();
                 connectWifi.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         VLCApplication.wifiManager.enableNetwork(getNetworkId(),true);
+                        homeFlag = true; // only after getNetworkId() above, so that it took appWifi
                         VLCApplication.wifiManager.saveConfiguration();
                         if(isWifiConnected()==false){
-                            final Timer timer = new Timer();
+                            final Timer timer = newTimer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -252,9 +254,6 @@ public class SetGravityInduction extends BaseActivity {
                     }
                 },5000);
             }
-            // Reset immediately, not when the timers finish, so a later home press is caught
-            // again.
-            homeFlag = true;
         }
     }
 

@@ -200,7 +200,7 @@ public class SetRecording extends BaseActivity {
                 if (!isWifiConnected()) {
                     // Polls every 500 ms, starting now, and cancels itself once Wi-Fi reports
                     // connected. The progress dialog stays up until then.
-                    final Timer timer = new Timer();
+                    final Timer timer = newTimer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -213,20 +213,22 @@ public class SetRecording extends BaseActivity {
                 } else {
                     progressDialog.dismiss();
                 }
+                homeFlag = true;
             } else {
                 // Wi-Fi was switched off on Home. Turning it on does not happen at once, so the
                 // network is picked 5 s later by a one-shot timer that cancels itself after
                 // running.
                 showProgressDialog();
                 VLCApplication.wifiManager.setWifiEnabled(true);
-                final Timer connectWifi = new Timer();
+                final Timer connectWifi = newTimer();
                 connectWifi.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         VLCApplication.wifiManager.enableNetwork(getNetworkId(), true);
+                        homeFlag = true; // only after getNetworkId() above, so that it took appWifi
                         VLCApplication.wifiManager.saveConfiguration();
                         if (!isWifiConnected()) {
-                            final Timer timer = new Timer();
+                            final Timer timer = newTimer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -243,9 +245,6 @@ public class SetRecording extends BaseActivity {
                     }
                 }, 5000);
             }
-            // Reset right after the reconnect starts, so later resumes without a Home press leave
-            // Wi-Fi alone.
-            homeFlag = true;
         }
     }
 

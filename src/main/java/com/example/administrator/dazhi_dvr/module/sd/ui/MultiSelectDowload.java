@@ -364,7 +364,7 @@ public class MultiSelectDowload extends BaseActivity {
                 if (!isWifiConnected()) {
                     // Polls every 500 ms until Wi-Fi reports connected, then closes the dialog and
                     // stops the timer.
-                    final Timer timer = new Timer();
+                    final Timer timer = newTimer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -377,19 +377,21 @@ public class MultiSelectDowload extends BaseActivity {
                 } else {
                     progressDialog.dismiss();
                 }
+                homeFlag = true;
             } else {
                 showProgressDialog();
                 // After turning Wi-Fi on, waits 5000 ms before enabling the network, giving the
                 // radio time to start.
                 VLCApplication.wifiManager.setWifiEnabled(true);
-                final Timer connectWifi = new Timer();
+                final Timer connectWifi = newTimer();
                 connectWifi.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         VLCApplication.wifiManager.enableNetwork(getNetworkId(), true);
+                        homeFlag = true; // only after getNetworkId() above, so that it took appWifi
                         VLCApplication.wifiManager.saveConfiguration();
                         if (!isWifiConnected()) {
-                            final Timer timer = new Timer();
+                            final Timer timer = newTimer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -408,8 +410,6 @@ public class MultiSelectDowload extends BaseActivity {
                     }
                 }, 5000);
             }
-            // Cleared on home press and set here, so the next home press switches networks again.
-            homeFlag = true;
         }
     }
 

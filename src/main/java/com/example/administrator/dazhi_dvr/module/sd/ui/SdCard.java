@@ -268,7 +268,7 @@ public class SdCard extends BaseActivity {
                 VLCApplication.wifiManager.enableNetwork(getNetworkId(), true);
                 VLCApplication.wifiManager.saveConfiguration();
                 if (!isWifiConnected()) {
-                    final Timer timer = new Timer();//轮询Timer
+                    final Timer timer = newTimer();//轮询Timer
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -281,20 +281,22 @@ public class SdCard extends BaseActivity {
                 } else {
                     progressDialog.dismiss();
                 }
+                homeFlag = true;
             } else {
                 showProgressDialog();
 
                 // Wi-Fi needs time to start before the saved networks can be read.
                 VLCApplication.wifiManager.setWifiEnabled(true);
 
-                final Timer connectWifi = new Timer();
+                final Timer connectWifi = newTimer();
                 connectWifi.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         VLCApplication.wifiManager.enableNetwork(getNetworkId(), true);
+                        homeFlag = true; // only after getNetworkId() above, so that it took appWifi
                         VLCApplication.wifiManager.saveConfiguration();
                         if (!isWifiConnected()) {
-                            final Timer timer = new Timer();//轮询Timer
+                            final Timer timer = newTimer();//轮询Timer
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -311,7 +313,6 @@ public class SdCard extends BaseActivity {
                     }
                 }, 5000);
             }
-            homeFlag = true;
         }
     }
 

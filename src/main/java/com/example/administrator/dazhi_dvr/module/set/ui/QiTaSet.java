@@ -249,7 +249,7 @@ public class QiTaSet extends BaseActivity {
                     // Polls every 500 ms, starting immediately. The dialog is dismissed and the
                     // timer cancelled only once Wi-Fi reports connected. There is no retry limit,
                     // so polling continues until a connection appears.
-                    Timer timer = new Timer();
+                    Timer timer = newTimer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -263,6 +263,7 @@ public class QiTaSet extends BaseActivity {
                     progressDialog.dismiss();
                 }
 
+                homeFlag = true;
             } else {
                 showProgressDialog();
 
@@ -270,15 +271,16 @@ public class QiTaSet extends BaseActivity {
                 // to come up before enableNetwork is called, and the one-shot timer cancels itself
                 // after running.
                 VLCApplication.wifiManager.setWifiEnabled(true);
-                Timer connectWifi = new Timer();
+                Timer connectWifi = newTimer();
                 connectWifi.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         VLCApplication.wifiManager.enableNetwork(getNetworkId(), true);
+                        homeFlag = true; // only after getNetworkId() above, so that it took appWifi
                         VLCApplication.wifiManager.saveConfiguration();
 
                         if (!isWifiConnected()) {
-                            Timer timer = new Timer();
+                            Timer timer = newTimer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -295,8 +297,6 @@ public class QiTaSet extends BaseActivity {
                     }
                 }, 5000);
             }
-            // Re-arms the home-key receiver for the next trip to the home screen.
-            homeFlag = true;
         }
     }
 

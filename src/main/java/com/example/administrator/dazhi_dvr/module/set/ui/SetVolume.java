@@ -213,7 +213,7 @@ public class SetVolume extends BaseActivity {
                 if (!isWifiConnected()) {
                     // Polls every 500 ms, starting at once. The dialog closes and the timer stops
                     // on the first check that sees wifi connected.
-                    final Timer timer = new Timer();
+                    final Timer timer = newTimer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -227,21 +227,23 @@ public class SetVolume extends BaseActivity {
                 } else {
                     progressDialog.dismiss();
                 }
+                homeFlag = true;
             } else {
                 // Wifi is off here, for example after the Home receiver disabled it. Turn it back
                 // on and wait before picking a network, since enableNetwork needs the adapter
                 // running.
                 showProgressDialog();
                 VLCApplication.wifiManager.setWifiEnabled(true);
-                final Timer connectWifi = new Timer();
+                final Timer connectWifi = newTimer();
                 connectWifi.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         VLCApplication.wifiManager.enableNetwork(getNetworkId(), true);
+                        homeFlag = true; // only after getNetworkId() above, so that it took appWifi
                         VLCApplication.wifiManager.saveConfiguration();
 
                         if (!isWifiConnected()) {
-                            final Timer timer = new Timer();
+                            final Timer timer = newTimer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -258,8 +260,6 @@ public class SetVolume extends BaseActivity {
                     }
                 }, 5000);
             }
-            // Re-arms the Home receiver for the next Home press.
-            homeFlag = true;
         }
     }
 

@@ -233,7 +233,7 @@ public class VideoSubsection extends BaseActivity {
                 VLCApplication.wifiManager.enableNetwork(getNetworkId(), true);
                 VLCApplication.wifiManager.saveConfiguration();
                 if (!isWifiConnected()) {
-                    final Timer timer = new Timer();
+                    final Timer timer = newTimer();
                     // Polls every 500 ms on the Timer thread until Wi-Fi reports connected, then
                     // dismisses the dialog and cancels itself. There is no time limit.
                     timer.schedule(new TimerTask() {
@@ -247,19 +247,20 @@ public class VideoSubsection extends BaseActivity {
                 } else {
                     progressDialog.dismiss();
                 }
+                homeFlag = true;
             } else {
                 showProgressDialog();
                 VLCApplication.wifiManager.setWifiEnabled(true);
-                final Timer connectWifi = new Timer();
+                final Timer connectWifi = newTimer();
                 // Waits 5 s after setWifiEnabled(true) before enabling the network, because the
-                // radio comes up asynchronously. By the time this runs, homeFlag is already true
-                // again.
+                // radio comes up asynchronously. homeFlag is set back only after this lookup.
                 connectWifi.schedule(new TimerTask() {
                     public void run() {
                         VLCApplication.wifiManager.enableNetwork(getNetworkId(), true);
+                        homeFlag = true; // only after getNetworkId() above, so that it took appWifi
                         VLCApplication.wifiManager.saveConfiguration();
                         if (!isWifiConnected()) {
-                            final Timer timer = new Timer();
+                            final Timer timer = newTimer();
                             timer.schedule(new TimerTask() {
                                 public void run() {
                                     if (isWifiConnected()) {
@@ -275,7 +276,6 @@ public class VideoSubsection extends BaseActivity {
                     }
                 }, 5 * 1000);
             }
-            homeFlag = true;
         }
     }
 
