@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -80,6 +81,23 @@ public class MultiSelectDowload extends BaseActivity {
         tag = intent.getIntExtra("tag", 0);
         multiLists = (List<String>) intent.getSerializableExtra("multi_list");
         adapter = new CommonAdapter(MultiSelectDowload.this, multiLists, R.layout.multi_item) {
+            // Each file keeps its own row, bound once: its download starts once and its listener
+            // writes only to that row, however the list is scrolled.
+            private final View[] rows = new View[multiLists.size()];
+
+            @Override
+            public int getItemViewType(int position) {
+                return IGNORE_ITEM_VIEW_TYPE;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                if (rows[position] == null) {
+                    rows[position] = super.getView(position, null, parent);
+                }
+                return rows[position];
+            }
+
             @Override
             public void convert(ViewHolder helper, final int position, Object item) {
                 if (tag == 1) {
@@ -136,9 +154,9 @@ public class MultiSelectDowload extends BaseActivity {
                 final TextView allSize = helper.getView(R.id.multi_all_size);
                 final TextView multiState = helper.getView(R.id.multi_state);
                 final BaseDownloadTask baseDownloadTask = FileDownloader.getImpl().create(filePath);
-                // A new task is created and started every time a row is bound, and each listener
-                // writes to the views of the row it was bound with. The button's tag is set only
-                // by these callbacks and by the click handler.
+                // The task is created and started once per file, as its row is bound only once,
+                // and the listener writes to that row's views. The button's tag is set only by
+                // these callbacks and by the click handler.
                 baseDownloadTask.setPath(BitmapUtils.getSDPath() + fileTag + multiLists.get(position))
                         .setListener(new FileDownloadListener() {
                             //wait to download
@@ -213,12 +231,17 @@ public class MultiSelectDowload extends BaseActivity {
                             //error
                             @Override
                             protected void error(BaseDownloadTask task, Throwable e) {
-                                // Only an out-of-space error is handled. It pauses every task, not
-                                // just this one, and asks the handler to show the disk-full
-                                // dialog.
+                                // An out-of-space error pauses every task, not just this one, and
+                                // asks the handler to show the disk-full dialog. Any other error
+                                // shows on this row, whose button then starts it again.
                                 if (e instanceof FileDownloadOutOfSpaceException) {
                                     FileDownloader.getImpl().pauseAll();
                                     handler.sendEmptyMessage(3);
+                                } else {
+                                    button.setClickable(true);
+                                    button.setButtonDrawable(R.mipmap.start_download);
+                                    button.setTag(1);
+                                    multiState.setText(R.string.xiazaishibai);
                                 }
 
                             }
@@ -232,7 +255,11 @@ public class MultiSelectDowload extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         // Tag values: 2 is set while progress arrives, 3 when the file is
-                        // complete, and 1 after a pause or a delete.
+                        // complete, and 1 after a pause, a delete or an error. Before the first
+                        // of these there is no tag and nothing to act on.
+                        if (button.getTag() == null) {
+                            return;
+                        }
                         int tag = (int) button.getTag();
                         switch (tag) {
                             case 1:

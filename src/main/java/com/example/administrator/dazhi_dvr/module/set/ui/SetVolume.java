@@ -366,8 +366,8 @@ public class SetVolume extends BaseActivity {
                 JSONObject object = XmlToJson.convertXml2Json(response.toString());
                 try {
 
-                    // A missing Function or Status lands in the JSONException catch. That catch
-                    // only logs, so nothing is saved and the switch stays on and enabled.
+                    // A missing Function or Status lands in the JSONException catch, which tells
+                    // the user and rolls back the switch as a failure does. Nothing is saved.
                     int flag = object.getJSONObject("Function").getInt("Status");
                     if (flag == 0) {//0是成功的
 
@@ -419,6 +419,9 @@ public class SetVolume extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(SetVolume.this, R.string.shezhishibai, Toast.LENGTH_SHORT).show();
+                    switchView.setEnabled(true);
+                    switchView.setOn(false);
                 }
             }
         }, new Response.ErrorListener() {

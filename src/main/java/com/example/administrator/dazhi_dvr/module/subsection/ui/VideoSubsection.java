@@ -112,7 +112,9 @@ public class VideoSubsection extends BaseActivity {
                                 break;
                         }
                     } catch (JSONException e) {
+                        // An unreadable reply is told like a failed request; no switch is on.
                         e.printStackTrace();
+                        Toast.makeText(VideoSubsection.this, R.string.lianjieshibai, Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -417,9 +419,9 @@ public class VideoSubsection extends BaseActivity {
                         failDialog(switchView);
                     }
                 } catch (JSONException e) {
-                    // A reply that cannot be parsed leaves the switch on and disabled with no
-                    // message.
+                    // A reply that cannot be parsed is handled as a refused setting.
                     e.printStackTrace();
+                    failDialog(switchView);
                 }
 
             }

@@ -155,6 +155,68 @@ public class MultiSelectDowloadTest {
         assertTrue(Screen.dialogTexts().isEmpty());
     }
 
+    @Test
+    public void scrollingLeavesEachRowWithItsOwnDownload() throws IOException {
+        String[] names = new String[6];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = String.format("20240102_1200%02d.MOV", i);
+            Files.copy(card("MOVIE", V0).toPath(), card("MOVIE", names[i]).toPath());
+        }
+        try {
+            open(1, names);
+            assertTrue(state(0, R.string.xiazaiwancheng));
+            row(0).findViewById(R.id.multi_button).performClick();
+            File saved = new File(Environment.getExternalStorageDirectory(), "DVRvideo/" + names[0]);
+            assertFalse(saved.exists());
+            // the user scrolls to the last file and back, so the list shows its rows again
+            rows.setSelection(names.length - 1);
+            assertTrue(until(() -> rows.getFirstVisiblePosition() > 0 && rows.getLastVisiblePosition() == names.length - 1));
+            rows.setSelection(0);
+            assertTrue(until(() -> rows.getFirstVisiblePosition() == 0));
+            assertTrue(until(() -> Arrays.stream(names).skip(1).allMatch(n -> new File(saved.getParentFile(), n).exists())));
+            assertFalse(Screen.until(saved::exists, 1000));
+            assertEquals(Arrays.asList(names[0], "0KB", "0KB", str(R.string.finish_delete)), Screen.texts(row(0)));
+        } finally {
+            for (String name : names) {
+                card("MOVIE", name).delete();
+            }
+        }
+    }
+
+    @Test
+    public void aTapBeforeTheFirstAnswerDoesNothing() throws IOException {
+        throughStalledLink(0, () -> {
+            row(0).findViewById(R.id.multi_button).performClick();   // nothing to pause, start or delete yet
+            assertTrue(state(0, R.string.multi_wait_dowload));
+        });
+    }
+
+    @Test
+    public void aLinkDroppedWhileDownloadingLeavesTheRowToStartAgain() throws IOException {
+        throughStalledLink(30500, () -> assertTrue(state(0, R.string.now_download)));
+        assertTrue(state(0, R.string.xiazaishibai));
+        row(0).findViewById(R.id.multi_button).performClick();
+        assertTrue(state(0, R.string.xiazaiwancheng));
+        assertArrayEquals(bytes(card("MOVIE", V0)), bytes(new File(Environment.getExternalStorageDirectory(), "DVRvideo/" + V0)));
+    }
+
+    /** Opens V0's download through a link that stalls after limit bytes, runs then, and drops the link. */
+    private void throughStalledLink(int limit, Runnable then) throws IOException {
+        String port = System.getProperty("http.proxyPort");
+        List<Closeable> held = new CopyOnWriteArrayList<>();
+        try (ServerSocket proxy = stallingProxy(limit, held)) {
+            System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+            open(1, V0);
+            assertTrue(until(() -> held.contains(proxy)));
+            then.run();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            for (Closeable c : held) {
+                c.close();
+            }
+        }
+    }
+
     /**
      * A proxy to the camera that holds each answer after its first limit bytes (a slow link); held gets
      * the sockets, and the server itself once an answer is held.
