@@ -172,6 +172,7 @@ public class Phone_PhotoList extends BaseFragment {
         StringRequest stringrequest = new StringRequest(Request.Method.GET, Constant.CHECK_STATE, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                if (getActivity()==null) return;
                 JSONObject jsonObject= XmlToJson.convertXml2Json(s.toString());
 
                 try {
@@ -222,6 +223,7 @@ public class Phone_PhotoList extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (getActivity()==null) return;
                 Toast.makeText(getActivity(),R.string.lianjieshibai,Toast.LENGTH_SHORT).show();
 
             }
@@ -234,6 +236,7 @@ public class Phone_PhotoList extends BaseFragment {
         StringRequest stringrequest = new StringRequest(Request.Method.GET, Constant.STOP_MOVIE_RECORD, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                if (getActivity()==null) return;
                 JSONObject jsonObject= XmlToJson.convertXml2Json(s.toString());
 
                 String flag = null;
@@ -255,6 +258,7 @@ public class Phone_PhotoList extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (getActivity()==null) return;
                 Toast.makeText(getActivity(),R.string.lianjieshibai,Toast.LENGTH_SHORT).show();
 
             }
@@ -272,6 +276,7 @@ public class Phone_PhotoList extends BaseFragment {
                 StringRequest stringrequest = new StringRequest(Request.Method.GET, Constant.CARD_STATE, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
+                        if (getActivity()==null) return;//the screen was left meanwhile
                         JSONObject jsonObject= XmlToJson.convertXml2Json(s.toString());
                         try {
                             String flag = jsonObject.getJSONObject("Function").getInt("Value") + "";
@@ -290,6 +295,7 @@ public class Phone_PhotoList extends BaseFragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        if (getActivity()==null) return;
                         Toast.makeText(getActivity(),R.string.lianjieshibai,Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -418,6 +424,20 @@ public class Phone_PhotoList extends BaseFragment {
                                 }
                                 removeFile.exists();
                                 list.remove(i);
+                                // Checked rows below the removed one move up a place, and so do
+                                // their entries in both maps.
+                                HashMap<Integer,Integer> checked=new HashMap<Integer, Integer>(selectMap);
+                                selectMap.clear();
+                                stateMap.clear();
+                                for (int checkedPosition:checked.keySet())
+                                {
+                                    if (checkedPosition!=i)
+                                    {
+                                        int newPosition=checkedPosition>i?checkedPosition-1:checkedPosition;
+                                        selectMap.put(newPosition,newPosition);
+                                        stateMap.put(newPosition,true);
+                                    }
+                                }
 
                                 adapter.notifyDataSetChanged();
                                 Toast.makeText(getActivity(),R.string.shanchuchenggon,Toast.LENGTH_SHORT).show();

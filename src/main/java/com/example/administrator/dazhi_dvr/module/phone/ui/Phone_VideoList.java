@@ -101,6 +101,7 @@ public class Phone_VideoList extends BaseFragment {
                 StringRequest stringrequest = new StringRequest(Request.Method.GET, Constant.CARD_STATE, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return;  // the screen was left meanwhile
                         JSONObject resultJson = XmlToJson.convertXml2Json(response.toString());
                         try {
                             JSONObject function = resultJson.getJSONObject("Function");
@@ -117,6 +118,7 @@ public class Phone_VideoList extends BaseFragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(), R.string.lianjieshibai, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -221,6 +223,18 @@ public class Phone_VideoList extends BaseFragment {
                                 }//end if
                                 videoFile.exists();
                                 list.remove(itemPosition);
+                                // Checked rows below the removed one move up a place, and so do
+                                // their entries in both maps.
+                                HashMap<Integer, Integer> checked = new HashMap<>(selectMap);
+                                selectMap.clear();
+                                stateMap.clear();
+                                for (int checkedPosition : checked.keySet()) {
+                                    if (checkedPosition != itemPosition) {
+                                        int newPosition = checkedPosition > itemPosition ? checkedPosition - 1 : checkedPosition;
+                                        selectMap.put(newPosition, newPosition);
+                                        stateMap.put(newPosition, true);
+                                    }
+                                }
                                 adapter.notifyDataSetChanged();
                                 Toast.makeText(getActivity(), R.string.shanchuchenggon, Toast.LENGTH_SHORT).show();
                                 break;
@@ -331,6 +345,7 @@ public class Phone_VideoList extends BaseFragment {
         StringRequest stringrequest = new StringRequest(Request.Method.GET, Constant.CHECK_STATE, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 JSONObject resultJson = XmlToJson.convertXml2Json(response.toString());
                 try {
                     JSONArray status = resultJson.getJSONObject("Function").getJSONArray("Status");
@@ -377,6 +392,7 @@ public class Phone_VideoList extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), R.string.lianjieshibai, Toast.LENGTH_SHORT).show();
             }
         });
@@ -391,6 +407,7 @@ public class Phone_VideoList extends BaseFragment {
         StringRequest stringrequest = new StringRequest(Request.Method.GET, Constant.STOP_MOVIE_RECORD, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 JSONObject resultJson = XmlToJson.convertXml2Json(response.toString());
                 try {
                     JSONObject function = resultJson.getJSONObject("Function");
@@ -408,6 +425,7 @@ public class Phone_VideoList extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), R.string.lianjieshibai, Toast.LENGTH_SHORT).show();
             }
         });

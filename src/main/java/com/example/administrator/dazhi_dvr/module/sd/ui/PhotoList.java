@@ -70,6 +70,8 @@ public class PhotoList extends BaseFragment {
     private ArrayList<String> radioList;
     private HashMap<Integer, Boolean> stateMap;
     private Map<Integer, Integer> selectMap;
+    // Requests of the running bulk delete that have answered, failed ones included.
+    private int answered;
 
     @Override
     protected int setViewId() {
@@ -166,13 +168,13 @@ public class PhotoList extends BaseFragment {
             }
         };
         photoListView.setAdapter(adapter);
-        // The list holds single-file beans once a one-entry listing has been received
+        // A message switches the list to single-file beans, as a one-entry listing does
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 // The message content is ignored, and any message switches the fragment to
-                // single-file beans. Nothing shown sets flag back to true.
+                // single-file beans. The next multi-file listing sets flag back to true.
                 flag = false;
             }
         };
@@ -235,21 +237,21 @@ public class PhotoList extends BaseFragment {
                     }
                     // One GET request is queued per selected name. All of them go through the
                     // shared request queue.
+                    answered = 0;
                     for (int i = 0; i < selectList.size(); i++) {
                         if (VLCApplication.getWifiSsid() == 1) {
                             delete_url = "http://192.168.1.254/CARDV/PHOTO/" + selectList.get(i) + "?del=1";
                         } else if (VLCApplication.getWifiSsid() == 2) {
                             delete_url = "http://192.168.1.254/?custom=1&cmd=4003&str=/CARDV/PHOTO/" + selectList.get(i);
                         }
-                        // The index is captured so that the response callback can tell whether it
-                        // belongs to the last request queued.
-                        final int finalI = i;
                         StringRequest stringrequest = new StringRequest(Request.Method.GET, delete_url,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
-                                        // Reload the listing after the last delete request answers
-                                        if (finalI == selectList.size() - 1) {
+                                        if (getActivity() == null) return;  // the screen was left meanwhile
+                                        // Reload the listing once every delete request has answered,
+                                        // or failed (below); they may answer in any order
+                                        if (++answered == selectList.size()) {
                                             // All four collections are cleared before reloading.
                                             // loadData appends rather than replaces, and the
                                             // stored positions would no longer match the new rows.
@@ -265,6 +267,16 @@ public class PhotoList extends BaseFragment {
                                 }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (getActivity() == null) return;
+                                Toast.makeText(getActivity(), R.string.lianjieshibai, Toast.LENGTH_SHORT).show();
+                                if (++answered == selectList.size()) {
+                                    list.clear();
+                                    photoList.clear();
+                                    stateMap.clear();
+                                    selectMap.clear();
+                                    loadData();
+                                    deleteProgressBar.setVisibility(View.GONE);
+                                }
                             }
                         });
                         VLCApplication.queue.add(stringrequest);
@@ -323,6 +335,7 @@ public class PhotoList extends BaseFragment {
                                         new Response.Listener<String>() {
                                             @Override
                                             public void onResponse(String response) {
+                                                if (getActivity() == null) return;
                                                 JSONObject object = XmlToJson.convertXml2Json(response.toString());
                                                 try {
                                                     // The XML reply is converted to JSON. A Status of 0
@@ -335,6 +348,18 @@ public class PhotoList extends BaseFragment {
                                                         // the row clicked when the dialog opened.
                                                         list.remove(itemPosition);
                                                         photoList.remove(itemPosition);
+                                                        // Checked rows below the removed one move up a
+                                                        // place, and so do their entries in both maps.
+                                                        HashMap<Integer, Integer> checked = new HashMap<>(selectMap);
+                                                        selectMap.clear();
+                                                        stateMap.clear();
+                                                        for (int checkedPosition : checked.keySet()) {
+                                                            if (checkedPosition != itemPosition) {
+                                                                int newPosition = checkedPosition > itemPosition ? checkedPosition - 1 : checkedPosition;
+                                                                selectMap.put(newPosition, newPosition);
+                                                                stateMap.put(newPosition, true);
+                                                            }
+                                                        }
                                                         adapter.notifyDataSetChanged();
                                                         Toast.makeText(getActivity(), R.string.shanchuchenggon, Toast.LENGTH_SHORT).show();
                                                     } else {
@@ -347,6 +372,7 @@ public class PhotoList extends BaseFragment {
                                         }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        if (getActivity() == null) return;
                                         Toast.makeText(getActivity(), R.string.lianjieshibai, Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -374,6 +400,8 @@ public class PhotoList extends BaseFragment {
                         if (json1.contains("JPG") || json1.contains("jpg")) {
                             // Several files come as a JSON array, a single file as a plain object
                             if (json1.contains("[{\"File\"")) {
+                                // Back to multi-file beans after a one-file listing
+                                flag = true;
                                 Gson gson = new Gson();
                                 VideoListInfo videoListInfo = gson.fromJson(json1, VideoListInfo.class);
                                 List<VideoListInfo.LISTBean.ALLFileBean> allFile = videoListInfo.getLIST().getALLFile();
@@ -421,6 +449,7 @@ public class PhotoList extends BaseFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), R.string.lianjieshibai, Toast.LENGTH_SHORT).show();
             }
         });

@@ -70,6 +70,8 @@ public class VideoList extends BaseFragment {
     private RadioButton selectDowload;
     private HashMap<Integer, Integer> selectMap;
     private HashMap<Integer, Boolean> stateMap;
+    // Requests of the running multi-select delete that have answered, failed ones included.
+    private int answered;
     private List list;
     private String[] mStringItems;
     private int size;
@@ -259,6 +261,7 @@ public class VideoList extends BaseFragment {
                             selectList.add(selectName);
                         }
                     }
+                    answered = 0;
                     for (int i = 0; i < selectList.size(); i++) {
                         if (VLCApplication.getWifiSsid() == 1) {
                             // delete_url is overwritten on each pass. The request keeps the string
@@ -267,18 +270,13 @@ public class VideoList extends BaseFragment {
                         } else if (VLCApplication.getWifiSsid() == 2) {
                             delete_url = "http://192.168.1.254/?custom=1&cmd=4003&str=/CARDV/MOVIE/" + selectList.get(i);
                         }
-                        // Copied to a final local so the listener knows which index it answers
-                        // for.
-                        final int finalI = i;
                         StringRequest stringrequest = new StringRequest(Request.Method.GET, delete_url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                // Only the response for the last index triggers the reload. Volley
-                                // can finish requests in any order, so earlier deletions may still
-                                // be pending when the list is fetched again. If that last request
-                                // fails, the empty error listener runs and the progress bar stays
-                                // visible.
-                                if (finalI == selectList.size() -1) {
+                                if (getActivity() == null) return;  // the screen was left meanwhile
+                                // Volley can finish requests in any order, so the list is fetched
+                                // again only when the last of them has answered, or failed (below).
+                                if (++answered == selectList.size()) {
                                     // loadData appends to list and videoList, so both lists and
                                     // both selection maps are emptied first. Otherwise entries
                                     // would repeat and stale positions would stay selected.
@@ -294,6 +292,16 @@ public class VideoList extends BaseFragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (getActivity() == null) return;
+                                Toast.makeText(getActivity(), R.string.lianjieshibai, Toast.LENGTH_SHORT).show();
+                                if (++answered == selectList.size()) {
+                                    list.clear();
+                                    videoList.clear();
+                                    stateMap.clear();
+                                    selectMap.clear();
+                                    loadData();
+                                    videoDeleteProgressBar.setVisibility(View.GONE);
+                                }
                             }
                         });
                         VLCApplication.queue.add(stringrequest);
@@ -362,6 +370,7 @@ public class VideoList extends BaseFragment {
                                 StringRequest stringrequest = new StringRequest(Request.Method.GET, delete_url, new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
+                                        if (getActivity() == null) return;
                                         JSONObject object = XmlToJson.convertXml2Json(response.toString());
                                         try {
                                             // A Status of 0 under Function counts as success. Any
@@ -374,6 +383,18 @@ public class VideoList extends BaseFragment {
                                                 // keeps the two aligned.
                                                 list.remove(itemPosition);
                                                 videoList.remove(itemPosition);
+                                                // Checked rows below the removed one move up a
+                                                // place, and so do their entries in both maps.
+                                                HashMap<Integer, Integer> checked = new HashMap<>(selectMap);
+                                                selectMap.clear();
+                                                stateMap.clear();
+                                                for (int checkedPosition : checked.keySet()) {
+                                                    if (checkedPosition != itemPosition) {
+                                                        int newPosition = checkedPosition > itemPosition ? checkedPosition - 1 : checkedPosition;
+                                                        selectMap.put(newPosition, newPosition);
+                                                        stateMap.put(newPosition, true);
+                                                    }
+                                                }
                                                 adapter.notifyDataSetChanged();
                                                 Toast.makeText(getActivity(), R.string.shanchuchenggon, Toast.LENGTH_SHORT).show();
                                             } else {
@@ -386,6 +407,7 @@ public class VideoList extends BaseFragment {
                                 }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        if (getActivity() == null) return;
                                         Toast.makeText(getActivity(), R.string.lianjieshibai, Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -421,6 +443,8 @@ public class VideoList extends BaseFragment {
                     if (videoStr.contains("[{\"File\"")) {
                         // The raw JSON text decides the bean class. If it contains "[{\"File\"",
                         // it is parsed as the array form; anything else is parsed as one object.
+                        // The flag goes back to the array form after a one-file listing.
+                        flag = true;
                         Gson gson = new Gson();
                         VideoListInfo videoListInfo = gson.fromJson(videoStr, VideoListInfo.class);
                         List<VideoListInfo.LISTBean.ALLFileBean> allFile = videoListInfo.getLIST().getALLFile();
@@ -473,6 +497,7 @@ public class VideoList extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), R.string.lianjieshibai, Toast.LENGTH_SHORT).show();
             }
         });

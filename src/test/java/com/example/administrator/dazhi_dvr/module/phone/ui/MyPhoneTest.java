@@ -31,6 +31,7 @@ import java.util.HashSet;
 import static com.example.administrator.dazhi_dvr.module.sd.ui.SdCardTest.camera;
 import static com.example.administrator.dazhi_dvr.module.sd.ui.SdCardTest.choose;
 import static com.example.administrator.dazhi_dvr.module.sd.ui.SdCardTest.click;
+import static com.example.administrator.dazhi_dvr.module.sd.ui.SdCardTest.leaveBeforeAnswer;
 import static com.example.administrator.dazhi_dvr.module.sd.ui.SdCardTest.next;
 import static com.example.administrator.dazhi_dvr.module.sd.ui.SdCardTest.str;
 import static com.example.administrator.dazhi_dvr.module.sd.ui.SdCardTest.tap;
@@ -163,6 +164,22 @@ public class MyPhoneTest {
         assertTrue(sd("DVRvideo/" + kept).exists() && !sd("DVRvideo/" + gone).exists());
     }
 
+    /** A checked row keeps its file when a row above it is deleted from the dialog. */
+    @Test
+    public void checksFollowTheirRowsAfterADelete() {
+        String video = (String) videos.getItemAtPosition(1), photo = (String) photos.getItemAtPosition(1);
+        click(videos, 1, true);
+        click(photos, 1, true);
+        click(videos, 0, false);
+        choose(R.string.shanchu);
+        click(photos, 0, false);
+        choose(R.string.shanchu);
+        phone.findViewById(R.id.phone_video_select_play).performClick();
+        assertEquals(Arrays.asList(video), next(phone).getSerializableExtra("video_list_play"));
+        phone.findViewById(R.id.phone_photo_select_look).performClick();
+        assertEquals(Arrays.asList(photo), next(phone).getSerializableExtra("photo_list"));
+    }
+
     @Test
     public void phonePhotosViewShareAndDelete() {
         ViewPager pager = phone.findViewById(R.id.phone_viewPager);
@@ -237,5 +254,10 @@ public class MyPhoneTest {
         } finally {
             System.setProperty("http.proxyPort", port);
         }
+        // left before the camera answered
+        leaveBeforeAnswer(MyPhone.class, screen -> {
+            screen.findViewById(R.id.video_phoneTosd).performClick();
+            screen.findViewById(R.id.photo_phoneTosd).performClick();
+        });
     }
 }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import static java.nio.file.StandardCopyOption.COPY_ATTRIBUTES;
 import static org.junit.Assert.assertEquals;
@@ -175,6 +177,23 @@ public class SdCardTest {
     public static Intent next(Activity activity) {
         Screen.until(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens screen while the camera holds its answers, lets ask send more, leaves the screen; then the camera goes and all fail. */
+    public static <T extends Activity> void leaveBeforeAnswer(Class<T> screen, Consumer<T> ask) throws IOException {
+        String port = System.getProperty("http.proxyPort");
+        try {
+            try (ServerSocket silent = new ServerSocket(0)) {
+                System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+                ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+                ask.accept(controller.get());
+                Screen.until(() -> false, 300);
+                controller.pause().stop().destroy();
+            }
+            Screen.until(() -> false, 1000);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     private void open(int videoRows, int photoRows) {
@@ -334,10 +353,28 @@ public class SdCardTest {
         assertEquals(0, videos.getCount());
     }
 
-    private void keepOnly(String name) throws IOException {
+    /** After a one-file listing, a reload lists several files (the camera recorded meanwhile). */
+    @Test
+    public void oneFileListingThenSeveral() throws IOException {
+        keepOnly(V1);
+        open(1, 0);
+        click(videos, 0, true);
+        keepOnly(V1, V0, SOS);
+        sd.findViewById(R.id.select_delete).performClick();
+        assertTrue(Screen.until(() -> Screen.texts(videos).containsAll(Arrays.asList(V0, SOS)), 5000));
+
+        keepOnly(P2);
+        open(0, 1);
+        click(photos, 0, true);
+        keepOnly(P2, P0, P1);
+        sd.findViewById(R.id.photo_select_delete).performClick();
+        assertTrue(Screen.until(() -> Screen.texts(photos).containsAll(Arrays.asList(P0, P1)), 5000));
+    }
+
+    private void keepOnly(String... names) throws IOException {
         for (Map.Entry<File, File> e : card.entrySet()) {
             e.getKey().delete();
-            if (e.getKey().getName().equals(name)) {
+            if (Arrays.asList(names).contains(e.getKey().getName())) {
                 Files.copy(e.getValue().toPath(), e.getKey().toPath(), COPY_ATTRIBUTES);
             }
         }
@@ -369,6 +406,49 @@ public class SdCardTest {
         } finally {
             System.setProperty("http.proxyPort", port);
         }
+    }
+
+    /** A checked row keeps its check and its file when a row above it is deleted from the dialog. */
+    @Test
+    public void checksFollowTheirRowsAfterADelete() {
+        open(3, 3);
+        click(videos, 1, true);
+        click(photos, 2, true);
+        click(videos, 0, false);
+        choose(R.string.shanchu);
+        click(photos, 0, false);
+        choose(R.string.shanchu);
+        assertTrue(Screen.until(() -> videos.getCount() == 2 && photos.getCount() == 2, 5000));
+        assertTrue(find(videos.getChildAt(0), CheckBox.class).isChecked());
+        assertFalse(find(videos.getChildAt(1), CheckBox.class).isChecked());
+        sd.findViewById(R.id.select_play).performClick();
+        assertEquals(Arrays.asList(V1), next(sd).getSerializableExtra("video_list_play"));
+        sd.findViewById(R.id.photo_select_look).performClick();
+        assertEquals(Arrays.asList(P2), next(sd).getSerializableExtra("photo_list"));
+    }
+
+    /** The camera fails a multi-select delete, or answers only after the screen was left. */
+    @Test
+    public void cameraFailsOrAnswersLate() throws IOException {
+        open(3, 3);
+        click(videos, 0, true);
+        click(photos, 0, true);
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            sd.findViewById(R.id.select_delete).performClick();
+            sd.findViewById(R.id.photo_select_delete).performClick();
+            assertTrue(toast(R.string.lianjieshibai));
+            assertTrue(Screen.until(() -> sd.findViewById(R.id.video_deleteProgressBar).getVisibility() == View.GONE
+                    && sd.findViewById(R.id.deleteProgressBar).getVisibility() == View.GONE, 5000));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertTrue(onCard(V0) && onCard(P0));
+
+        leaveBeforeAnswer(SdCard.class, screen -> { });
     }
 
     /** Cameras of family 1 (ACV_DVR...) keep files under /CARDV and delete with ?del=1. */
