@@ -424,20 +424,7 @@ public class Phone_PhotoList extends BaseFragment {
                                 }
                                 removeFile.exists();
                                 list.remove(i);
-                                // Checked rows below the removed one move up a place, and so do
-                                // their entries in both maps.
-                                HashMap<Integer,Integer> checked=new HashMap<Integer, Integer>(selectMap);
-                                selectMap.clear();
-                                stateMap.clear();
-                                for (int checkedPosition:checked.keySet())
-                                {
-                                    if (checkedPosition!=i)
-                                    {
-                                        int newPosition=checkedPosition>i?checkedPosition-1:checkedPosition;
-                                        selectMap.put(newPosition,newPosition);
-                                        stateMap.put(newPosition,true);
-                                    }
-                                }
+                                removeCheck(selectMap,stateMap,i);
 
                                 adapter.notifyDataSetChanged();
                                 Toast.makeText(getActivity(),R.string.shanchuchenggon,Toast.LENGTH_SHORT).show();

@@ -223,18 +223,7 @@ public class Phone_VideoList extends BaseFragment {
                                 }//end if
                                 videoFile.exists();
                                 list.remove(itemPosition);
-                                // Checked rows below the removed one move up a place, and so do
-                                // their entries in both maps.
-                                HashMap<Integer, Integer> checked = new HashMap<>(selectMap);
-                                selectMap.clear();
-                                stateMap.clear();
-                                for (int checkedPosition : checked.keySet()) {
-                                    if (checkedPosition != itemPosition) {
-                                        int newPosition = checkedPosition > itemPosition ? checkedPosition - 1 : checkedPosition;
-                                        selectMap.put(newPosition, newPosition);
-                                        stateMap.put(newPosition, true);
-                                    }
-                                }
+                                removeCheck(selectMap, stateMap, itemPosition);
                                 adapter.notifyDataSetChanged();
                                 Toast.makeText(getActivity(), R.string.shanchuchenggon, Toast.LENGTH_SHORT).show();
                                 break;
