@@ -17,7 +17,8 @@ public class AudioRecorder implements Runnable {
 	private UNService service = null;
 	private AudioRecord audioRecord;	
 		
-	private boolean isRecording = false;			
+	private volatile boolean isRecording = false;			
+	private volatile Thread recordThread;
 	private int sid = 0;						
 	private int audioBufSize = 0;               	//\u7f13\u51b2\u533a\u5927\u5c0f
 	private int bufferRead = 0;
@@ -55,13 +56,26 @@ public class AudioRecorder implements Runnable {
 		audioBufSize = 320;
 		samples = new byte[audioBufSize];
 		
-		// isRecording only becomes true inside run(), so isRecording() can still be false right
-		// after this returns.
-		new Thread(this).start();
+		// isRecording is set before the thread starts, so a stopRecording() right after this
+		// returns is not overwritten by run().
+		isRecording = true;
+		recordThread = new Thread(this);
+		recordThread.start();
 	}
 	
+	/**
+	 * Returns once the capture thread has ended, so a following startRecording() does not run a
+	 * second thread on the same AudioRecord.
+	 */
 	public void stopRecording() {
 		isRecording = false;
+		if(recordThread != null) {
+			try {
+				recordThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	public boolean isRecording() {
@@ -73,7 +87,6 @@ public class AudioRecorder implements Runnable {
 		UNLog.debug_print(0, TAG, "audioRecord startRecording()");
         audioRecord.startRecording();
         UNLog.debug_print(0, TAG, "start recording");
-    	isRecording = true;
 		while(isRecording) { 
 			bufferRead = audioRecord.read(samples, 0, audioBufSize); //\u8bfb\u53d6\u97f3\u9891\u6570\u636e
 			UNLog.debug_print(0, TAG, " bufferRead is " + bufferRead);

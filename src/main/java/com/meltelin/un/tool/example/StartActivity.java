@@ -91,6 +91,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		UNTool.getInstance().setCallbackListener(null);
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override
@@ -103,9 +105,9 @@ public class StartActivity extends Activity implements View.OnClickListener {
 		} else if(id == R.id.qrcode) {
 			createQRCode();
 		} else if (id == R.id.get_config) {
-			// A config request needs a device found by search. Its sid comes from the connect
-			// reply.
-			if(unDevice == null) {//尚未找到设备
+			// A config request needs a connected device. Its sid comes from the connect reply and
+			// stays -1 until a connect succeeds.
+			if(unDevice == null || unDevice.getSid() < 0) {//尚未连接设备
 				return;
 			}
 			IOCtrlMessage ioctrlMsg = new IOCtrlMessage(unDevice.getSid(),
@@ -160,7 +162,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 					exitall();
 					break;
 				case SEND_SEARCH_DEVICE:
-					// Once exactly one device has been found, scheduled searches do nothing.
+					// Once exactly one device has been found, scheduled searches do nothing until
+					// its connect fails.
 					if(!hasSearchedDev) {//未搜索到设备
 						UNTool.getInstance().sendSearchDevice();
 					}			
@@ -288,6 +291,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 		
 		unDevice.setSid(rtnMsg.getSid());
 		
+		// A scheduled search only runs while hasSearchedDev is false.
+		hasSearchedDev = false;
 		handler.sendEmptyMessageDelayed(SEND_SEARCH_DEVICE, 1000); //延时再搜素设备
 	}
 	

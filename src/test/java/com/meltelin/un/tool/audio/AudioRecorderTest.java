@@ -66,4 +66,12 @@ public class AudioRecorderTest {
         assertEquals(AudioFormat.CHANNEL_IN_MONO, record.getChannelConfiguration());
         assertEquals(AudioFormat.ENCODING_PCM_16BIT, record.getAudioFormat());
     }
+
+    @Test
+    public void stopRightAfterStartEndsTheCapture() {
+        AudioRecorder recorder = new AudioRecorder(null, 1);
+        recorder.startRecording();
+        recorder.stopRecording();
+        assertFalse(Screen.until(recorder::isRecording, 500));
+    }
 }

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.example.administrator.dazhi_dvr.HostApp;
 import com.example.administrator.dazhi_dvr.Screen;
 import com.meltelin.un.tool.R;
 import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import standin.StandInCamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -105,5 +108,19 @@ public class StartActivityTest {
         } finally {
             tool.deInitTool(RuntimeEnvironment.getApplication());
         }
+    }
+
+    @Test
+    public void aFailedConnectAfterOneCameraWasFoundSearchesAgain() throws Exception {
+        ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
+        TextView sid = c.get().findViewById(R.id.sid);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS); // the first search goes out
+        Thread.sleep(150); // the camera has answered it; then it goes off before the connect
+        HostApp.camera.stop();
+        Thread.sleep(400);
+        ShadowLooper.idleMainLooper(); // one camera found: the connect goes nowhere
+        HostApp.camera = StandInCamera.start(HostApp.camera.folder());
+        assertTrue(waitFor(() -> UID.equals(sid.getText().toString()), 10000));
+        c.pause().stop().destroy();
     }
 }

@@ -482,8 +482,9 @@ public class VideoPlayer_V3 extends BaseActivity {
 		UNLog.debug_print(0, TAG, "respConnectDevFail() rtnMsg = " + rtnMsg);
 		
 		// The sid is stored even on failure, and a new search is scheduled 1 s later.
-		// SEND_SEARCH_DEVICE only sends a search while hasSearchedDev is false.
+		// SEND_SEARCH_DEVICE only sends a search while hasSearchedDev is false, so it is cleared.
 		unDevice.setSid(rtnMsg.getSid());
+		this.hasSearchedDev = false;
 		this.handlerV3.sendEmptyMessageDelayed(SEND_SEARCH_DEVICE, 1000);
 	}
 	
@@ -649,7 +650,11 @@ public class VideoPlayer_V3 extends BaseActivity {
 	}
 
 	private void stopVideo() {
-		// Stream stop also runs on its own thread and uses the sid stored in unDevice.
+		// Stream stop also runs on its own thread and uses the sid stored in unDevice. Before any
+		// search has found a device there is no stream to stop.
+		if (unDevice == null) {
+			return;
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -667,7 +672,9 @@ public class VideoPlayer_V3 extends BaseActivity {
 		super.onDestroy();
 		stopVideo();
 		UNTool.getInstance().deInitTool(this);
-		UNJni.jni_disConnectDevice(unDevice.getSid());
+		if (unDevice != null) {
+			UNJni.jni_disConnectDevice(unDevice.getSid());
+		}
 		UNJni.jni_deInitNetClient();
 		subsectionTimer.cancel();
 		videotape_timer.cancel();

@@ -25,12 +25,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInCamera;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -200,5 +203,34 @@ public class VideoPlayer_V3Test {
         assertEquals(a.getString(R.string.video_player_best_fit), size.getText().toString());
         assertEquals((int) (dm.widthPixels / 1.07), render.getLayoutParams().width);
         assertEquals(dm.heightPixels, render.getLayoutParams().height);
+    }
+
+    @Test
+    public void leavingBeforeTheCameraIsFoundDoesNotCrash() {
+        VideoPlayer_V3.unDevice = null; // a fresh app: no camera found yet
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            Robolectric.buildActivity(VideoPlayer_V3.class, new Intent().putExtra("flag", "true"))
+                    .setup().pause().stop().destroy();
+            assertFalse(Screen.until(() -> !crashes.isEmpty(), 500));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
+
+    @Test
+    public void aFailedConnectAfterOneCameraWasFoundSearchesAgainAndStreams() throws Exception {
+        controller = Robolectric.buildActivity(VideoPlayer_V3.class, new Intent().putExtra("flag", "true")).setup();
+        a = controller.get();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS); // the first search goes out
+        Thread.sleep(150); // the camera has answered it; then it goes off before the connect
+        HostApp.camera.stop();
+        Thread.sleep(400);
+        ShadowLooper.idleMainLooper(); // one camera found: the connect goes nowhere
+        HostApp.camera = StandInCamera.start(HostApp.camera.folder());
+        GlViewDec render = (GlViewDec) ((ViewGroup) a.findViewById(R.id.show_video_v3)).getChildAt(0);
+        assertTrue(waitFor(() -> render.getFrameCount() > 0, 10000));
     }
 }
