@@ -95,8 +95,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void findView() {
-        videoclose = (RadioButton) findViewById(R.id.videoclose);
-        videostart = (RadioButton) findViewById(R.id.videostart);
+        videoclose = findViewById(R.id.videoclose);
+        videostart = findViewById(R.id.videostart);
     }
 
     /**

@@ -32,9 +32,9 @@ public class ConnectFragmentActivity extends FragmentActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect);
-        etSsid = (EditText) findViewById(R.id.wifi_ssid);
-        etPassword = (EditText) findViewById(R.id.wifi_password);
-        ivQRCode = (ImageView) findViewById(R.id.qrcode_image);
+        etSsid = findViewById(R.id.wifi_ssid);
+        etPassword = findViewById(R.id.wifi_password);
+        ivQRCode = findViewById(R.id.qrcode_image);
         findViewById(R.id.make_qrcode).setOnClickListener(this);
         findViewById(R.id.connect_done).setOnClickListener(this);
     }

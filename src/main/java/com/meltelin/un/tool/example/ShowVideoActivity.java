@@ -19,7 +19,7 @@ public class ShowVideoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_video);
-        videoHelper = new UNVideoViewHelper(this, (RelativeLayout) findViewById(R.id.show_video));
+        videoHelper = new UNVideoViewHelper(this, findViewById(R.id.show_video));
     }
 
     @Override

@@ -58,12 +58,12 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_start);
 	    
-	    btnGoVideo = (Button)findViewById(R.id.go_video);
-	    btnQRCode = (Button)findViewById(R.id.qrcode);
-	    btnExit = (Button)findViewById(R.id.exitall);
-	    btnConfig = (Button) findViewById(R.id.get_config);
+	    btnGoVideo = findViewById(R.id.go_video);
+	    btnQRCode = findViewById(R.id.qrcode);
+	    btnExit = findViewById(R.id.exitall);
+	    btnConfig = findViewById(R.id.get_config);
 	    
-	    tvSid = (TextView) findViewById(R.id.sid);
+	    tvSid = findViewById(R.id.sid);
 	    
 	    btnGoVideo.setOnClickListener(this);
 	    btnQRCode.setOnClickListener(this);

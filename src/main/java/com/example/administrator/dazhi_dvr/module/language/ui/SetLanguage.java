@@ -55,8 +55,8 @@ public class SetLanguage extends BaseActivity {
 
     @Override
     protected void findView() {
-        chinese = (ShSwitchView) findViewById(R.id.chinese);
-        english = (ShSwitchView) findViewById(R.id.english);
+        chinese = findViewById(R.id.chinese);
+        english = findViewById(R.id.english);
 
     }
 

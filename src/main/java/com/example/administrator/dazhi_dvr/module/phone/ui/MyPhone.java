@@ -66,10 +66,10 @@ public class MyPhone extends BaseActivity{
 
     @Override
     protected void findView() {
-        tab_game=(TextView)findViewById(R.id.phone_photo);
-        tab_app=(TextView)findViewById(R.id.phone_video);
-        line=(View)findViewById(R.id.phone_line);
-        viewPager=(ViewPager)findViewById(R.id.phone_viewPager);
+        tab_game=findViewById(R.id.phone_photo);
+        tab_app=findViewById(R.id.phone_video);
+        line=findViewById(R.id.phone_line);
+        viewPager=findViewById(R.id.phone_viewPager);
     }
 
     @Override

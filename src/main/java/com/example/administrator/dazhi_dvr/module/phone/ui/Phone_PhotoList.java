@@ -75,11 +75,11 @@ public class Phone_PhotoList extends BaseFragment {
 
     @Override
     protected void findView(View view) {
-        photoListView=(ListView)view.findViewById(R.id.phone_photo_list);
-        deleteProgressBar=(LinearLayout)view.findViewById(R.id.phone_photo_deleteProgressBar);
-        selectDelete=(RadioButton)view.findViewById(R.id.phone_photo_select_delete);
-        selectLook=(RadioButton)view.findViewById(R.id.phone_photo_select_look);
-        phoneToSd=(RadioButton)view.findViewById(R.id.photo_phoneTosd);
+        photoListView=view.findViewById(R.id.phone_photo_list);
+        deleteProgressBar=view.findViewById(R.id.phone_photo_deleteProgressBar);
+        selectDelete=view.findViewById(R.id.phone_photo_select_delete);
+        selectLook=view.findViewById(R.id.phone_photo_select_look);
+        phoneToSd=view.findViewById(R.id.photo_phoneTosd);
     }
 
     @Override

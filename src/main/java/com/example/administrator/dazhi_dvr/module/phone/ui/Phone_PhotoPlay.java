@@ -63,7 +63,7 @@ public class Phone_PhotoPlay extends BaseActivity {
 
     @Override
     protected void findView() {
-        photoViewPager = (ViewPager) findViewById(R.id.look_photo);
+        photoViewPager = findViewById(R.id.look_photo);
     }
 
     @Override

@@ -82,11 +82,11 @@ public class Phone_VideoList extends BaseFragment {
 
     @Override
     protected void findView(View view) {
-        videoListView = (ListView) view.findViewById(R.id.phone_video_list);
-        deleteProgressBar = (LinearLayout) view.findViewById(R.id.phone_video_deleteProgressBar);
-        selectDelete = (RadioButton) view.findViewById(R.id.phone_video_select_delete);
-        selectPlay = (RadioButton) view.findViewById(R.id.phone_video_select_play);
-        phoneToSd = (RadioButton) view.findViewById(R.id.video_phoneTosd);
+        videoListView = view.findViewById(R.id.phone_video_list);
+        deleteProgressBar = view.findViewById(R.id.phone_video_deleteProgressBar);
+        selectDelete = view.findViewById(R.id.phone_video_select_delete);
+        selectPlay = view.findViewById(R.id.phone_video_select_play);
+        phoneToSd = view.findViewById(R.id.video_phoneTosd);
     }
 
 
@@ -267,7 +267,7 @@ public class Phone_VideoList extends BaseFragment {
             public void convert(ViewHolder helper, final int position, Object item) {
                 helper.setText(R.id.phone_video_name, list.get(position));
                 helper.setText(R.id.phone_video_size, BitmapUtils.getSDPath() + "/DVRvideo/" + list.get(position));
-                ImageView lockImage = (ImageView) helper.getView(R.id.phone_lock_video);
+                ImageView lockImage = helper.getView(R.id.phone_lock_video);
 
                 // Names containing "SOS" show the lock icon.
                 if (list.get(position).contains("SOS")) {
@@ -275,7 +275,7 @@ public class Phone_VideoList extends BaseFragment {
                 } else {
                     lockImage.setVisibility(View.GONE);
                 }
-                final CheckBox checkBox = (CheckBox) helper.getView(R.id.phone_video_select);
+                final CheckBox checkBox = helper.getView(R.id.phone_video_select);
                 // Set before setChecked below, so restoring the state of a recycled row reaches
                 // this position's listener. The previous position's listener would otherwise
                 // receive it and change that position's entries. It rewrites the same value for

@@ -36,9 +36,9 @@ public class PlayerActivity extends BaseActivity {
 
     @Override
     protected void findView() {
-        videoView = (VideoView) findViewById(R.id.player_video_view);
-        loading = (ProgressBar) findViewById(R.id.player_loading);
-        playerName = (TextView) findViewById(R.id.player_name);
+        videoView = findViewById(R.id.player_video_view);
+        loading = findViewById(R.id.player_loading);
+        playerName = findViewById(R.id.player_name);
     }
 
     @Override

@@ -57,8 +57,8 @@ public class VideoQuality extends BaseActivity {
 
     @Override
     protected void findView() {
-        video1080 = (ShSwitchView) findViewById(R.id.video1080);
-        video720 = (ShSwitchView) findViewById(R.id.video720);
+        video1080 = findViewById(R.id.video1080);
+        video720 = findViewById(R.id.video720);
     }
 
     @Override

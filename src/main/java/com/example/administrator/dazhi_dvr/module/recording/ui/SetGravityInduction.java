@@ -59,10 +59,10 @@ public class SetGravityInduction extends BaseActivity {
 
     @Override
     protected void findView() {
-        closeSensitivity = (ShSwitchView) findViewById(R.id.close_sensitivity);
-        diSensitivity = (ShSwitchView) findViewById(R.id.di_sensitivity);
-        zhongSensitivity = (ShSwitchView) findViewById(R.id.zhong_sensitivity);
-        gaoSensitivity = (ShSwitchView) findViewById(R.id.gao_sensitivity);
+        closeSensitivity = findViewById(R.id.close_sensitivity);
+        diSensitivity = findViewById(R.id.di_sensitivity);
+        zhongSensitivity = findViewById(R.id.zhong_sensitivity);
+        gaoSensitivity = findViewById(R.id.gao_sensitivity);
     }
 
     @Override

@@ -26,8 +26,8 @@ public class VideoPlayer extends BaseActivity {
 
     @Override
     protected void findView() {
-        videoView = (VideoView) findViewById(R.id.live_video_view);
-        loading = (ProgressBar) findViewById(R.id.live_loading);
+        videoView = findViewById(R.id.live_video_view);
+        loading = findViewById(R.id.live_loading);
     }
 
     @Override

@@ -208,23 +208,23 @@ public class VideoPlayer_V3 extends BaseActivity {
 
 	@Override
 	protected void findView() {
-		parentView_v3 = (RelativeLayout) findViewById(R.id.show_video_v3);
-		mLoadingView = (ProgressBar) findViewById(R.id.video_loading_progress_v3);
-		sizeText = (TextView) findViewById(R.id.size_text_v3);
-		videoStart = (RadioButton) findViewById(R.id.video_start_v3);
-		videoStop = (RadioButton) findViewById(R.id.video_stop_v3);
-		takePhoto = (RadioButton) findViewById(R.id.take_photo_v3);
+		parentView_v3 = findViewById(R.id.show_video_v3);
+		mLoadingView = findViewById(R.id.video_loading_progress_v3);
+		sizeText = findViewById(R.id.size_text_v3);
+		videoStart = findViewById(R.id.video_start_v3);
+		videoStop = findViewById(R.id.video_stop_v3);
+		takePhoto = findViewById(R.id.take_photo_v3);
 
-		videoState = (RadioButton) findViewById(R.id.video_state_v3);
-		photoState = (RadioButton) findViewById(R.id.photo_state_v3);
-		videoSetting = (RadioButton) findViewById(R.id.video_settings_v3);
-		videotape = (ImageView) findViewById(R.id.on_videotape_v3);
-		videoText = (TextView) findViewById(R.id.video_text_v3);
-		videoTime = (TextView) findViewById(R.id.time_v3);
-		head = (RelativeLayout) findViewById(R.id.head_v3);
-		foot = (RelativeLayout) findViewById(R.id.foot_v3);
-		view = (View) findViewById(R.id.tag_view_v3);
-		xian_v3 = (View) findViewById(R.id.xian_v3);
+		videoState = findViewById(R.id.video_state_v3);
+		photoState = findViewById(R.id.photo_state_v3);
+		videoSetting = findViewById(R.id.video_settings_v3);
+		videotape = findViewById(R.id.on_videotape_v3);
+		videoText = findViewById(R.id.video_text_v3);
+		videoTime = findViewById(R.id.time_v3);
+		head = findViewById(R.id.head_v3);
+		foot = findViewById(R.id.foot_v3);
+		view = findViewById(R.id.tag_view_v3);
+		xian_v3 = findViewById(R.id.xian_v3);
 	}
 
 	@SuppressWarnings("deprecation")

@@ -67,7 +67,7 @@ public class MultiSelectDowload extends BaseActivity {
 
     @Override
     protected void findView() {
-        multiListView = (ListView) findViewById(R.id.multi_listview);
+        multiListView = findViewById(R.id.multi_listview);
     }
 
     @Override

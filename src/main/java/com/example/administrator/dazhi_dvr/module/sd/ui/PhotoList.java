@@ -80,11 +80,11 @@ public class PhotoList extends BaseFragment {
 
     @Override
     protected void findView(View view) {
-        photoListView = (ListView) view.findViewById(R.id.photo_list);
-        deleteProgressBar = (LinearLayout) view.findViewById(R.id.deleteProgressBar);
-        selectDelete = (RadioButton) view.findViewById(R.id.photo_select_delete);
-        selectLook = (RadioButton) view.findViewById(R.id.photo_select_look);
-        selectDowload = (RadioButton) view.findViewById(R.id.photo_select_dowload);
+        photoListView = view.findViewById(R.id.photo_list);
+        deleteProgressBar = view.findViewById(R.id.deleteProgressBar);
+        selectDelete = view.findViewById(R.id.photo_select_delete);
+        selectLook = view.findViewById(R.id.photo_select_look);
+        selectDowload = view.findViewById(R.id.photo_select_dowload);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class PhotoList extends BaseFragment {
                 helper.setText(R.id.photo_size, time + "  " + finalSize + "MB");
 
 
-                final CheckBox checkBox = (CheckBox) helper.getView(R.id.sd_photo_select);
+                final CheckBox checkBox = helper.getView(R.id.sd_photo_select);
                 // The listener is replaced before the saved state is restored below. That way, a
                 // recycled row's setChecked call writes to this row's position rather than the
                 // position the view held before.

@@ -60,10 +60,10 @@ public class SdCard extends BaseActivity {
 
     @Override
     protected void findView() {
-        tab_video = (TextView) findViewById(R.id.sd_video_tab);
-        tab_photo = (TextView) findViewById(R.id.sd_photo_tab);
+        tab_video = findViewById(R.id.sd_video_tab);
+        tab_photo = findViewById(R.id.sd_photo_tab);
         line = findViewById(R.id.sd_line);
-        viewPager = (ViewPager) findViewById(R.id.sd_viewPager);
+        viewPager = findViewById(R.id.sd_viewPager);
     }
 
     @Override

@@ -86,11 +86,11 @@ public class VideoList extends BaseFragment {
 
     @Override
     protected void findView(View view) {
-        videoListView = (ListView) view.findViewById(R.id.video_list);
-        videoDeleteProgressBar = (LinearLayout) view.findViewById(R.id.video_deleteProgressBar);
-        selectPlay = (RadioButton) view.findViewById(R.id.select_play);
-        selectDelete = (RadioButton) view.findViewById(R.id.select_delete);
-        selectDowload = (RadioButton) view.findViewById(R.id.select_dowload);
+        videoListView = view.findViewById(R.id.video_list);
+        videoDeleteProgressBar = view.findViewById(R.id.video_deleteProgressBar);
+        selectPlay = view.findViewById(R.id.select_play);
+        selectDelete = view.findViewById(R.id.select_delete);
+        selectDowload = view.findViewById(R.id.select_dowload);
     }
 
     @Override
@@ -147,8 +147,8 @@ public class VideoList extends BaseFragment {
                 double value = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 helper.setText(R.id.video_size, time + "  " + value + "MB");
                 //多选操作
-               final CheckBox checkBox = (CheckBox) helper.getView(R.id.sd_video_select);
-               final ImageView imageView1= (ImageView) helper.getView(R.id.lock_video);
+               final CheckBox checkBox = helper.getView(R.id.sd_video_select);
+               final ImageView imageView1= helper.getView(R.id.lock_video);
                 if (videoName.contains("SOS")){
                     imageView1.setVisibility(View.VISIBLE);
                 }else{

@@ -76,11 +76,11 @@ public class QiTaSet extends BaseActivity {
 
     @Override
     protected void findView() {
-        adas = (ShSwitchView) findViewById(R.id.adas);
-        parkingMonitoring = (ShSwitchView) findViewById(R.id.parking_monitoring);
-        showAdas = (RelativeLayout) findViewById(R.id.show_adas);
-        showMonitoring = (RelativeLayout) findViewById(R.id.show_monitoring);
-        showVolume = (Button) findViewById(R.id.show_volume);
+        adas = findViewById(R.id.adas);
+        parkingMonitoring = findViewById(R.id.parking_monitoring);
+        showAdas = findViewById(R.id.show_adas);
+        showMonitoring = findViewById(R.id.show_monitoring);
+        showVolume = findViewById(R.id.show_volume);
         volumeView = findViewById(R.id.volume_view);
         monitoringView = findViewById(R.id.monitoring_view);
         adasView = findViewById(R.id.adas_view);

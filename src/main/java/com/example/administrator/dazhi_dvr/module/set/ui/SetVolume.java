@@ -62,9 +62,9 @@ public class SetVolume extends BaseActivity {
 
     @Override
     protected void findView() {
-        volumeHigh = (ShSwitchView) findViewById(R.id.volume_g);//高
-        volumeMid = (ShSwitchView) findViewById(R.id.volume_z);//中
-        volumeLow = (ShSwitchView) findViewById(R.id.volume_d);//低
+        volumeHigh = findViewById(R.id.volume_g);//高
+        volumeMid = findViewById(R.id.volume_z);//中
+        volumeLow = findViewById(R.id.volume_d);//低
 
     }
 

@@ -57,11 +57,11 @@ public class VideoSubsection extends BaseActivity {
 
     @Override
     protected void findView() {
-        one = (ShSwitchView) findViewById(R.id.one);
-        two = (ShSwitchView) findViewById(R.id.two);
-        three = (ShSwitchView) findViewById(R.id.three);
-        five = (ShSwitchView) findViewById(R.id.five);
-        ten = (ShSwitchView) findViewById(R.id.ten);
+        one = findViewById(R.id.one);
+        two = findViewById(R.id.two);
+        three = findViewById(R.id.three);
+        five = findViewById(R.id.five);
+        ten = findViewById(R.id.ten);
 
     }
 
@@ -452,7 +452,7 @@ public class VideoSubsection extends BaseActivity {
                     .cornerRadius(5)
                     .contentGravity(Gravity.CENTER)
                     .btnTextSize(15.5f, 15.5f)
-                    .widthScale((float) 0.85)
+                    .widthScale(0.85f)
                     .btnText(getString(R.string.queding)
                     ).show();
             dialog.setCanceledOnTouchOutside(false);
@@ -482,7 +482,7 @@ public class VideoSubsection extends BaseActivity {
                     .cornerRadius(5)
                     .contentGravity(Gravity.CENTER)
                     .btnTextSize(15.5f, 15.5f)
-                    .widthScale((float) 0.85)
+                    .widthScale(0.85f)
                     .btnText(getString(R.string.queding)
                     ).show();
             dialog.setCanceledOnTouchOutside(false);
