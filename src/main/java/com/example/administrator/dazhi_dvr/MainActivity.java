@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity {
                     public void onResponse(String response) {
                         // The device answers in XML. After conversion, all fields sit under the
                         // "Function" object.
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             JSONObject fun = object.getJSONObject("Function");
                             JSONArray status = fun.getJSONArray("Status");
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             JSONObject fun = object.getJSONObject("Function");
                             int status = fun.getInt("Status");
@@ -544,7 +544,7 @@ public class MainActivity extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             JSONObject fun = object.getJSONObject("Function");
                             int status = fun.getInt("Status");
@@ -670,7 +670,7 @@ public class MainActivity extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             JSONObject fun = object.getJSONObject("Function");
                             int status = fun.getInt("Status");
@@ -710,7 +710,7 @@ public class MainActivity extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             JSONObject fun = object.getJSONObject("Function");
                             int status = fun.getInt("Status");
@@ -786,7 +786,7 @@ public class MainActivity extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             JSONObject fun = object.getJSONObject("Function");
                             int status = fun.getInt("Status");
@@ -830,7 +830,7 @@ public class MainActivity extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             JSONObject fun = object.getJSONObject("Function");
                             int state = fun.getInt("Value");

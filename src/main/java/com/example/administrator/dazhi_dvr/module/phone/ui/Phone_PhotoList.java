@@ -173,7 +173,7 @@ public class Phone_PhotoList extends BaseFragment {
             @Override
             public void onResponse(String s) {
                 if (getActivity()==null) return;
-                JSONObject jsonObject= XmlToJson.convertXml2Json(s.toString());
+                JSONObject jsonObject= XmlToJson.convertXml2Json(s);
 
                 try {
                     // A missing key or a too-short Status array throws JSONException. The
@@ -237,7 +237,7 @@ public class Phone_PhotoList extends BaseFragment {
             @Override
             public void onResponse(String s) {
                 if (getActivity()==null) return;
-                JSONObject jsonObject= XmlToJson.convertXml2Json(s.toString());
+                JSONObject jsonObject= XmlToJson.convertXml2Json(s);
 
                 String flag = null;
                 try {
@@ -277,7 +277,7 @@ public class Phone_PhotoList extends BaseFragment {
                     @Override
                     public void onResponse(String s) {
                         if (getActivity()==null) return;//the screen was left meanwhile
-                        JSONObject jsonObject= XmlToJson.convertXml2Json(s.toString());
+                        JSONObject jsonObject= XmlToJson.convertXml2Json(s);
                         try {
                             String flag = jsonObject.getJSONObject("Function").getInt("Value") + "";
                             // Value 1 means a card is present; any other value shows nocard.

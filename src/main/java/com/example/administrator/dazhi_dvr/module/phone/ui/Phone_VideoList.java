@@ -102,7 +102,7 @@ public class Phone_VideoList extends BaseFragment {
                     @Override
                     public void onResponse(String response) {
                         if (getActivity() == null) return;  // the screen was left meanwhile
-                        JSONObject resultJson = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject resultJson = XmlToJson.convertXml2Json(response);
                         try {
                             JSONObject function = resultJson.getJSONObject("Function");
                             int value = function.getInt("Value");
@@ -335,7 +335,7 @@ public class Phone_VideoList extends BaseFragment {
             @Override
             public void onResponse(String response) {
                 if (getActivity() == null) return;
-                JSONObject resultJson = XmlToJson.convertXml2Json(response.toString());
+                JSONObject resultJson = XmlToJson.convertXml2Json(response);
                 try {
                     JSONArray status = resultJson.getJSONObject("Function").getJSONArray("Status");
                     // Status needs at least two entries; otherwise JSONException is logged and
@@ -397,7 +397,7 @@ public class Phone_VideoList extends BaseFragment {
             @Override
             public void onResponse(String response) {
                 if (getActivity() == null) return;
-                JSONObject resultJson = XmlToJson.convertXml2Json(response.toString());
+                JSONObject resultJson = XmlToJson.convertXml2Json(response);
                 try {
                     JSONObject function = resultJson.getJSONObject("Function");
                     int status = function.getInt("Status");

@@ -292,7 +292,7 @@ public class VideoQuality extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject object = XmlToJson.convertXml2Json(response);
                         try {
                             JSONObject Function = object.getJSONObject("Function");
                             int Status = Function.getInt("Status");

@@ -280,7 +280,7 @@ public class SetRecording extends BaseActivity {
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                                    JSONObject object = XmlToJson.convertXml2Json(response);
                                     try {
                                         int status = object.getJSONObject("Function").getInt("Status");
                                         if (status == 0) {
@@ -344,7 +344,7 @@ public class SetRecording extends BaseActivity {
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                                    JSONObject object = XmlToJson.convertXml2Json(response);
                                     try {
                                         int status = object.getJSONObject("Function").getInt("Status");
                                         if (status == 0) {

@@ -291,7 +291,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 					@Override
 					public void onResponse(String response) {
 						JSONObject jsonObject = XmlToJson
-								.convertXml2Json(response.toString());
+								.convertXml2Json(response);
 						try {
 							int value = jsonObject.getJSONObject("Function")
 									.getInt("Value");
@@ -735,7 +735,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 		StringRequest request = new StringRequest(Request.Method.GET, Constant.CHECK_STATE, new Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+				JSONObject jsonObject = XmlToJson.convertXml2Json(response);
 				try {
 
 					int status = jsonObject.getJSONObject("Function").getJSONArray("Status").getInt(1);
@@ -784,7 +784,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 				new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+						JSONObject jsonObject = XmlToJson.convertXml2Json(response);
 						try {
 							int status = jsonObject.getJSONObject("Function").getInt("Status");
 							if (status == 0) {
@@ -824,7 +824,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 		StringRequest request = new StringRequest(Request.Method.GET, Constant.CHECK_STATE, new Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+				JSONObject jsonObject = XmlToJson.convertXml2Json(response);
 				try {
 
 					int status = jsonObject.getJSONObject("Function").getJSONArray("Status").getInt(1);
@@ -873,7 +873,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 				new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+						JSONObject jsonObject = XmlToJson.convertXml2Json(response);
 						try {
 							int status = jsonObject.getJSONObject("Function").getInt("Status");
 							if (status == 0) {
@@ -932,7 +932,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 			@Override
 			public void onResponse(String response) {
-				JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+				JSONObject jsonObject = XmlToJson.convertXml2Json(response);
 				try {
 					int status = jsonObject.getJSONObject("Function").getJSONArray("Status").getInt(1);
 					if (status == 1) {
@@ -1000,7 +1000,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 				new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+						JSONObject jsonObject = XmlToJson.convertXml2Json(response);
 						try {
 							int status = jsonObject.getJSONObject("Function").getInt("Status");
 							if (status == 0) {
@@ -1036,7 +1036,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 				new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+						JSONObject jsonObject = XmlToJson.convertXml2Json(response);
 						try {
 							int status = jsonObject.getJSONObject("Function").getInt("Status");
 							if (status == 0) {
@@ -1069,7 +1069,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 				new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+						JSONObject jsonObject = XmlToJson.convertXml2Json(response);
 						try {
 							int status = jsonObject.getJSONObject("Function").getInt("Status");
 							if (status == 0) {
@@ -1105,7 +1105,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 				new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+						JSONObject jsonObject = XmlToJson.convertXml2Json(response);
 						try {
 							int status = jsonObject.getJSONObject("Function").getInt("Status");
 							if (status == 0) {
@@ -1147,7 +1147,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 		StringRequest request = new StringRequest(Request.Method.GET, Constant.TAKE_PHOTO, new Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+				JSONObject jsonObject = XmlToJson.convertXml2Json(response);
 				try {
 					int status = jsonObject.getJSONObject("Function").getInt("Status");
 					if (status == 0) {
@@ -1204,7 +1204,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 		StringRequest request = new StringRequest(Request.Method.GET, Constant.MODE_VIDEO, new Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+				JSONObject jsonObject = XmlToJson.convertXml2Json(response);
 				try {
 					int status = jsonObject.getJSONObject("Function").getInt("Status");
 					if (status == 0) {
@@ -1272,7 +1272,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 		StringRequest request = new StringRequest(Request.Method.GET, Constant.CHECK_STATE, new Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
+				JSONObject jsonObject = XmlToJson.convertXml2Json(response);
 				try {
 					int status = jsonObject.getJSONObject("Function").getJSONArray("Status").getInt(1);
 					if (status == 1) {

@@ -336,7 +336,7 @@ public class PhotoList extends BaseFragment {
                                             @Override
                                             public void onResponse(String response) {
                                                 if (getActivity() == null) return;
-                                                JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                                                JSONObject object = XmlToJson.convertXml2Json(response);
                                                 try {
                                                     // The XML reply is converted to JSON. A Status of 0
                                                     // is treated as success, and any other value as
@@ -381,7 +381,7 @@ public class PhotoList extends BaseFragment {
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
                     @Override
                     public void onResponse(String response) {
-                        JSONObject json = XmlToJson.convertXml2Json(response.toString());
+                        JSONObject json = XmlToJson.convertXml2Json(response);
                         final String json1 = json.toString();
                         // The listing is parsed only if the text contains JPG or jpg somewhere.
                         // Otherwise, the lists are left as they are, but the adapter is still

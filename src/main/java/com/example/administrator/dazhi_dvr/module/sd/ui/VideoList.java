@@ -371,7 +371,7 @@ public class VideoList extends BaseFragment {
                                     @Override
                                     public void onResponse(String response) {
                                         if (getActivity() == null) return;
-                                        JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                                        JSONObject object = XmlToJson.convertXml2Json(response);
                                         try {
                                             // A Status of 0 under Function counts as success. Any
                                             // other value shows the failure message and keeps the
@@ -420,7 +420,7 @@ public class VideoList extends BaseFragment {
             @Override
             public void onResponse(String response) {
 
-                JSONObject json = XmlToJson.convertXml2Json(response.toString());
+                JSONObject json = XmlToJson.convertXml2Json(response);
                 String videoStr = json.toString();
                 //获取行车记录仪的视频列表(先转成json)
                 if (videoStr.contains("MOV") || videoStr.contains("mov") || videoStr.contains("mp4")) {

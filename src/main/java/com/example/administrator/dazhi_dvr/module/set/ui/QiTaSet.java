@@ -325,7 +325,7 @@ public class QiTaSet extends BaseActivity {
                     StringRequest stringrequest = new StringRequest(Request.Method.GET, on, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                            JSONObject object = XmlToJson.convertXml2Json(response);
                             try {
                                 // The recorder answers in XML, converted to JSON. Function.Status
                                 // equal to 0 means the command was accepted. A missing field
@@ -390,7 +390,7 @@ public class QiTaSet extends BaseActivity {
                     StringRequest stringrequest = new StringRequest(Request.Method.GET, off, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                            JSONObject object = XmlToJson.convertXml2Json(response);
                             try {
                                 int status = object.getJSONObject("Function").getInt("Status");
                                 if (status == 0) {
@@ -477,7 +477,7 @@ public class QiTaSet extends BaseActivity {
         StringRequest stringrequest = new StringRequest(Request.Method.GET, Constant.BAN_BEN, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                JSONObject object = XmlToJson.convertXml2Json(response);
                 try {
 
                     JSONObject function = object.getJSONObject("Function");
@@ -537,7 +537,7 @@ public class QiTaSet extends BaseActivity {
                         defaultSET = new StringRequest(Request.Method.GET, Constant.DEFAULT_SET, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                                JSONObject object = XmlToJson.convertXml2Json(response);
                                 try {
                                     int status = object.getJSONObject("Function").getInt("Status");
                                     if (status == 0) {
@@ -591,7 +591,7 @@ public class QiTaSet extends BaseActivity {
         StringRequest stringrequest = new StringRequest(Request.Method.GET, Constant.CARD_STATE, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                JSONObject object = XmlToJson.convertXml2Json(response);
                 try {
                     JSONObject function = object.getJSONObject("Function");
                     // The card-state query runs before any format confirmation. Only Value 1 leads
@@ -642,7 +642,7 @@ public class QiTaSet extends BaseActivity {
                         formatCard = new StringRequest(Request.Method.GET, Constant.FORMAT_CARD, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                                JSONObject object = XmlToJson.convertXml2Json(response);
                                 try {
                                     JSONObject function = object.getJSONObject("Function");
                                     int status = function.getInt("Status");

@@ -363,7 +363,7 @@ public class SetVolume extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 // The device answers in XML, which is converted so Function.Status can be read.
-                JSONObject object = XmlToJson.convertXml2Json(response.toString());
+                JSONObject object = XmlToJson.convertXml2Json(response);
                 try {
 
                     // A missing Function or Status lands in the JSONException catch, which tells

@@ -85,7 +85,7 @@ public class VideoSubsection extends BaseActivity {
             StringRequest stringrequest = new StringRequest(Request.Method.GET, v3Path, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
-                    JSONObject json = XmlToJson.convertXml2Json(s.toString());
+                    JSONObject json = XmlToJson.convertXml2Json(s);
                     try {
                         JSONObject jsonObject = json.getJSONObject("Function");
                         int Value = jsonObject.getInt("Value");
@@ -406,7 +406,7 @@ public class VideoSubsection extends BaseActivity {
             @Override
             public void onResponse(String s) {
 
-                JSONObject json = XmlToJson.convertXml2Json(s.toString());
+                JSONObject json = XmlToJson.convertXml2Json(s);
                 try {
                     JSONObject jsonObject = json.getJSONObject("Function");
                     // A Status of 0 means the device accepted the setting. Only then is the choice
