@@ -124,8 +124,8 @@ public class VideoPlayer_V3 extends BaseActivity {
 		// changes, so the picture is scaled.
 		renderView.getHolder().setFixedSize(640, 386);
 		ViewGroup.LayoutParams layoutParams = renderView.getLayoutParams();
-		// 1 is Configuration.ORIENTATION_PORTRAIT, and the else branch covers landscape (2).
-		if (getResources().getConfiguration().orientation == 1) {
+		// The else branch covers landscape.
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			switch (mCurrentSize) {
 			case 1:
 				sizeText.setText(R.string.video_player_best_fit);
@@ -247,9 +247,9 @@ public class VideoPlayer_V3 extends BaseActivity {
 		renderView.setLayoutParams(renderViewLayoutParams);
 		renderView.invalidate();
 		UNTool.getInstance().initTool(this);
-		// 101 is SEND_SEARCH_DEVICE: the first LAN search runs 1 s after start. handlerV3 is a
+		// The first LAN search runs 1 s after start. handlerV3 is a
 		// field initialiser, so it already exists here.
-		handlerV3.sendEmptyMessageDelayed(101, 1000);
+		handlerV3.sendEmptyMessageDelayed(SEND_SEARCH_DEVICE, 1000);
 		// Any message on this handler hides the spinner and starts the stream. Setting flagVideo
 		// afterwards lets onResume restart the stream on return.
 		videoHandlerV3 = new Handler() {
@@ -694,12 +694,12 @@ public class VideoPlayer_V3 extends BaseActivity {
 		}
 		// Landscape hides the header, footer and separators so the video gets the whole screen.
 		// Portrait shows them again.
-		if (getResources().getConfiguration().orientation == 2) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			view.setVisibility(View.GONE);
 			xian_v3.setVisibility(View.GONE);
 			head.setVisibility(View.GONE);
 			foot.setVisibility(View.GONE);
-		} else if (getResources().getConfiguration().orientation == 1) {
+		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			view.setVisibility(View.VISIBLE);
 			xian_v3.setVisibility(View.VISIBLE);
 			head.setVisibility(View.VISIBLE);
@@ -719,9 +719,9 @@ public class VideoPlayer_V3 extends BaseActivity {
 	public void onAnyway_v3(View v) {
 		// This toggles the requested orientation. The change then arrives through
 		// onConfigurationChanged, which resizes the video.
-		if (getResources().getConfiguration().orientation == 2) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		} else if (getResources().getConfiguration().orientation == 1) {
+		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 	}
