@@ -43,7 +43,7 @@ public class MyPhone extends BaseActivity{
      * back. getNetworkId also reads it: while true it looks up homeWifi, otherwise appWifi.
      */
     private boolean homeFlag=true;
-    private TextView tab_game,tab_app;
+    private TextView tab_photo,tab_video;
     private View line;
     private ViewPager viewPager;
     private ArrayList<Fragment> fragments;
@@ -66,8 +66,8 @@ public class MyPhone extends BaseActivity{
 
     @Override
     protected void findView() {
-        tab_game=findViewById(R.id.phone_photo);
-        tab_app=findViewById(R.id.phone_video);
+        tab_photo=findViewById(R.id.phone_photo);
+        tab_video=findViewById(R.id.phone_video);
         line=findViewById(R.id.phone_line);
         viewPager=findViewById(R.id.phone_viewPager);
     }
@@ -86,8 +86,8 @@ public class MyPhone extends BaseActivity{
 
         // Page 0 starts selected, so its tab takes the selected 1.2 scale at once. changeState
         // later animates the same value over 200 ms.
-        ViewPropertyAnimator.animate(tab_app).scaleX(1.2f).setDuration(0);
-        ViewPropertyAnimator.animate(tab_app).scaleY(1.2f).setDuration(0);
+        ViewPropertyAnimator.animate(tab_video).scaleX(1.2f).setDuration(0);
+        ViewPropertyAnimator.animate(tab_video).scaleY(1.2f).setDuration(0);
 
         fragments=new ArrayList<Fragment>();
         fragments.add(new Phone_VideoList());
@@ -99,7 +99,7 @@ public class MyPhone extends BaseActivity{
         line.getLayoutParams().width=line_width;
         line.requestLayout();
 
-        // The order of pages must match the tab listeners: tab_app opens page 0 and tab_game opens
+        // The order of pages must match the tab listeners: tab_video opens page 0 and tab_photo opens
         // page 1.
         viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
@@ -238,14 +238,14 @@ public class MyPhone extends BaseActivity{
             }
         });
 
-        tab_game.setOnClickListener(new View.OnClickListener() {
+        tab_photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 viewPager.setCurrentItem(1);
             }
         });
 
-        tab_app.setOnClickListener(new View.OnClickListener() {
+        tab_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 viewPager.setCurrentItem(0);
@@ -259,30 +259,30 @@ public class MyPhone extends BaseActivity{
     }
 
     /**
-     * Page 0 highlights tab_app and any other page highlights tab_game. The selected tab is green
+     * Page 0 highlights tab_video and any other page highlights tab_photo. The selected tab is green
      * at scale 1.2 and the other is black at scale 1.0.
      */
     private void changeState(int num)
     {
         if (num==0)
         {
-            tab_app.setTextColor(getResources().getColor(R.color.green));
-            tab_game.setTextColor(getResources().getColor(R.color.black));
+            tab_video.setTextColor(getResources().getColor(R.color.green));
+            tab_photo.setTextColor(getResources().getColor(R.color.black));
 
-            ViewPropertyAnimator.animate(tab_app).scaleX(1.2f).setDuration(200);
-            ViewPropertyAnimator.animate(tab_app).scaleY(1.2f).setDuration(200);
-            ViewPropertyAnimator.animate(tab_game).scaleX(1.0f).setDuration(200);
-            ViewPropertyAnimator.animate(tab_game).scaleY(1.0f).setDuration(200);
+            ViewPropertyAnimator.animate(tab_video).scaleX(1.2f).setDuration(200);
+            ViewPropertyAnimator.animate(tab_video).scaleY(1.2f).setDuration(200);
+            ViewPropertyAnimator.animate(tab_photo).scaleX(1.0f).setDuration(200);
+            ViewPropertyAnimator.animate(tab_photo).scaleY(1.0f).setDuration(200);
 
         }else
         {
-            tab_game.setTextColor(getResources().getColor(R.color.green));
-            tab_app.setTextColor(getResources().getColor(R.color.black));
+            tab_photo.setTextColor(getResources().getColor(R.color.green));
+            tab_video.setTextColor(getResources().getColor(R.color.black));
 
-            ViewPropertyAnimator.animate(tab_app).scaleX(1.0f).setDuration(200);
-            ViewPropertyAnimator.animate(tab_app).scaleY(1.0f).setDuration(200);
-            ViewPropertyAnimator.animate(tab_game).scaleX(1.2f).setDuration(200);
-            ViewPropertyAnimator.animate(tab_game).scaleY(1.2f).setDuration(200);
+            ViewPropertyAnimator.animate(tab_video).scaleX(1.0f).setDuration(200);
+            ViewPropertyAnimator.animate(tab_video).scaleY(1.0f).setDuration(200);
+            ViewPropertyAnimator.animate(tab_photo).scaleX(1.2f).setDuration(200);
+            ViewPropertyAnimator.animate(tab_photo).scaleY(1.2f).setDuration(200);
         }
     }
 

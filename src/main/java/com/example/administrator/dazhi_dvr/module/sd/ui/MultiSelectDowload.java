@@ -107,11 +107,11 @@ public class MultiSelectDowload extends BaseActivity {
                     } else if (VLCApplication.getWifiSsid() == 2) {
                         // The name must contain a dot. Everything before the first dot becomes the
                         // thumbnail name, so "ABC.MP4" gives "ABC_net.jpg".
-                        String multi_list = multiLists.get(position).substring(0, multiLists.get(position).indexOf("."));
+                        String baseName = multiLists.get(position).substring(0, multiLists.get(position).indexOf("."));
                         if (multiLists.get(position).contains("SOS")){
-                            thumbnail_url = "http://192.168.1.254:8080/mnt/extsd/sos/.thumb/" + multi_list + "_net.jpg";
+                            thumbnail_url = "http://192.168.1.254:8080/mnt/extsd/sos/.thumb/" + baseName + "_net.jpg";
                         }else {
-                            thumbnail_url = "http://192.168.1.254:8080/mnt/extsd/video/.thumb/" + multi_list + "_net.jpg";
+                            thumbnail_url = "http://192.168.1.254:8080/mnt/extsd/video/.thumb/" + baseName + "_net.jpg";
                         }
                     }
                 } else {
@@ -120,8 +120,8 @@ public class MultiSelectDowload extends BaseActivity {
                         thumbnail_url = "http://192.168.1.254/CARDV/PHOTO/" + multiLists.get(position) + "?custom=1&cmd=4001";
                     } else if (VLCApplication.getWifiSsid() == 2) {
                         //.JPG split
-                        String multi_list = multiLists.get(position).substring(0, multiLists.get(position).indexOf("."));
-                        thumbnail_url = "http://192.168.1.254:8080/mnt/extsd/photo/.thumb/" + multi_list + "_net.jpg";
+                        String baseName = multiLists.get(position).substring(0, multiLists.get(position).indexOf("."));
+                        thumbnail_url = "http://192.168.1.254:8080/mnt/extsd/photo/.thumb/" + baseName + "_net.jpg";
                     }
                 }
                 // fileTag depends only on the activity-wide tag, so it is the same for every row.

@@ -130,8 +130,8 @@ public class PhotoList extends BaseFragment {
                 // The first division is integer division, so whole kilobytes are truncated before
                 // conversion to megabytes. For example, 3,500,000 bytes gives 3417 KB, then 3.3369
                 // MB, shown as 3.34MB.
-                double videoSize = size / 1024 / 1024.0;
-                double finalSize = new BigDecimal(videoSize).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                double photoSize = size / 1024 / 1024.0;
+                double finalSize = new BigDecimal(photoSize).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 helper.setText(R.id.photo_size, time + "  " + finalSize + "MB");
 
 

@@ -148,11 +148,11 @@ public class VideoList extends BaseFragment {
                 helper.setText(R.id.video_size, time + "  " + value + "MB");
                 //多选操作
                final CheckBox checkBox = helper.getView(R.id.sd_video_select);
-               final ImageView imageView1= helper.getView(R.id.lock_video);
+               final ImageView lockImage= helper.getView(R.id.lock_video);
                 if (videoName.contains("SOS")){
-                    imageView1.setVisibility(View.VISIBLE);
+                    lockImage.setVisibility(View.VISIBLE);
                 }else{
-                    imageView1.setVisibility(View.GONE);
+                    lockImage.setVisibility(View.GONE);
                 }
                 // Row views are recycled, so the listener is replaced on every bind and tied to
                 // this position. It is installed before the checked state is restored below, so
