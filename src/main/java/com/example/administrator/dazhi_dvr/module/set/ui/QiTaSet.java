@@ -120,7 +120,7 @@ public class QiTaSet extends BaseActivity {
         }
 
         // The order must stay confirm then cancel. NormalDialog maps the first OnBtnClickL to the
-        // first button text, and defaultSet and removeCard pass their confirm listener first.
+        // first button text, and defaultSet and confirmFormatCard pass their confirm listener first.
         mStringBts = new String[2];
         mStringBts[0] = getString(R.string.queding);
         mStringBts[1] = getString(R.string.quxiao);
@@ -598,7 +598,7 @@ public class QiTaSet extends BaseActivity {
                     // to the confirm dialog, and any other value shows the no-card message.
                     int value = function.getInt("Value");
                     if (value == 1) {
-                        removeCard();//存在卡
+                        confirmFormatCard();//存在卡
                     } else {
                         Toast.makeText(QiTaSet.this, R.string.nocard, Toast.LENGTH_SHORT).show();
                     }
@@ -619,7 +619,7 @@ public class QiTaSet extends BaseActivity {
     /**
      * 确认后格式化储存卡
      */
-    private void removeCard() {
+    private void confirmFormatCard() {
         // Asks for confirmation first, and the format request is sent only from the confirm
         // button. Cancel only closes the dialog.
         final com.flyco.dialog.widget.NormalDialog dialog = new com.flyco.dialog.widget.NormalDialog(QiTaSet.this);

@@ -286,7 +286,7 @@ public class SetVolume extends BaseActivity {
                     volumeLow.setEnabled(true);
                     volumeLow.setOn(false);
 
-                    setGravity(Constant.VOLUME_HIGH, volumeHigh, "high");
+                    setVolume(Constant.VOLUME_HIGH, volumeHigh, "high");
                 }
             }
         });
@@ -301,7 +301,7 @@ public class SetVolume extends BaseActivity {
                     volumeLow.setEnabled(true);
                     volumeLow.setOn(false);
 
-                    setGravity(Constant.VOLUME_MID, volumeMid, "mid");
+                    setVolume(Constant.VOLUME_MID, volumeMid, "mid");
                 }
             }
         });
@@ -316,7 +316,7 @@ public class SetVolume extends BaseActivity {
                     volumeMid.setEnabled(true);
                     volumeMid.setOn(false);
 
-                    setGravity(Constant.VOLUME_LOW, volumeLow, "low");
+                    setVolume(Constant.VOLUME_LOW, volumeLow, "low");
                 }
             }
         });
@@ -355,9 +355,9 @@ public class SetVolume extends BaseActivity {
      *
      * @param url         地址
      * @param switchView  开关
-     * @param sensitivity 保存的音量值
+     * @param volume 保存的音量值
      */
-    private void setGravity(String url, final ShSwitchView switchView, final String sensitivity) {
+    private void setVolume(String url, final ShSwitchView switchView, final String volume) {
         // Constant.VOLUME_* is used as the full request URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -372,7 +372,7 @@ public class SetVolume extends BaseActivity {
                     if (flag == 0) {//0是成功的
 
                         //SharedPreferences存储音量设置值
-                        PreferenceUtil.commitString("volume", sensitivity);
+                        PreferenceUtil.commitString("volume", volume);
 
                         final NormalDialog dialog = new NormalDialog(SetVolume.this);
                         dialog.title(getString(R.string.volume));

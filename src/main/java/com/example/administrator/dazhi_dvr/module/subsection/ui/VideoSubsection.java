@@ -47,7 +47,7 @@ public class VideoSubsection extends BaseActivity {
     private ShSwitchView three;
     private ShSwitchView five;
     private ShSwitchView ten;
-    private String language;
+    private String subsection;
 
 
     @Override
@@ -75,7 +75,7 @@ public class VideoSubsection extends BaseActivity {
         if (VLCApplication.getWifiSsid() == 1) {
             // Restores the last setting that the device accepted, defaulting to "three" when none
             // has been stored.
-            language = PreferenceUtil.getString("subsection", "three");
+            subsection = PreferenceUtil.getString("subsection", "three");
             initTimeSubsection();
             flag = true;
         } else if (VLCApplication.getWifiSsid() == 2) {
@@ -88,8 +88,8 @@ public class VideoSubsection extends BaseActivity {
                     JSONObject json = XmlToJson.convertXml2Json(s);
                     try {
                         JSONObject jsonObject = json.getJSONObject("Function");
-                        int Value = jsonObject.getInt("Value");
-                        switch (Value) {
+                        int value = jsonObject.getInt("Value");
+                        switch (value) {
                             case 0:
                                 one.setOn(true);
                                 one.setEnabled(false);
@@ -289,7 +289,7 @@ public class VideoSubsection extends BaseActivity {
     }
 
     private void initTimeSubsection() {
-        switch (language) {
+        switch (subsection) {
             // These keys must match the subsection strings written by setSubsection.
             case "one":
                 one.setOn(true);
@@ -411,8 +411,8 @@ public class VideoSubsection extends BaseActivity {
                     JSONObject jsonObject = json.getJSONObject("Function");
                     // A Status of 0 means the device accepted the setting. Only then is the choice
                     // stored, so the preference always reflects the last accepted value.
-                    int Value = jsonObject.getInt("Status");
-                    if (Value == 0) {
+                    int status = jsonObject.getInt("Status");
+                    if (status == 0) {
                         PreferenceUtil.commitString("subsection", subsection);
                         successDialog(switchView);
                     } else {
