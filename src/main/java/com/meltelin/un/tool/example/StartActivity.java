@@ -96,8 +96,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		if(id == R.id.exitall) {
 			exitall();
 		} else if(id == R.id.go_video) {

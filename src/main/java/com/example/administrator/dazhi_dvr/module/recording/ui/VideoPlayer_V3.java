@@ -62,7 +62,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 	private RelativeLayout head;
 	private RelativeLayout foot;
 	private GlViewDec renderView;
-	private View view;
+	private View tagView;
 	private TextView sizeText;
 	private int mCurrentSize = 1;
 	private boolean flagVideo;
@@ -223,7 +223,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 		videoTime = findViewById(R.id.time_v3);
 		head = findViewById(R.id.head_v3);
 		foot = findViewById(R.id.foot_v3);
-		view = findViewById(R.id.tag_view_v3);
+		tagView = findViewById(R.id.tag_view_v3);
 		xian_v3 = findViewById(R.id.xian_v3);
 	}
 
@@ -695,12 +695,12 @@ public class VideoPlayer_V3 extends BaseActivity {
 		// Landscape hides the header, footer and separators so the video gets the whole screen.
 		// Portrait shows them again.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			view.setVisibility(View.GONE);
+			tagView.setVisibility(View.GONE);
 			xian_v3.setVisibility(View.GONE);
 			head.setVisibility(View.GONE);
 			foot.setVisibility(View.GONE);
 		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			view.setVisibility(View.VISIBLE);
+			tagView.setVisibility(View.VISIBLE);
 			xian_v3.setVisibility(View.VISIBLE);
 			head.setVisibility(View.VISIBLE);
 			foot.setVisibility(View.VISIBLE);
@@ -1211,8 +1211,7 @@ public class VideoPlayer_V3 extends BaseActivity {
 						takePhoto.setEnabled(true);
 						subsectionTimer = new Timer();
 						videotape_timer = new Timer();
-						int ssid = VLCApplication.getWifiSsid();
-						if (ssid == 1) {
+						if (VLCApplication.getWifiSsid() == 1) {
 							minute = 0;
 							second = 0;
 							onLuXiang();
