@@ -322,7 +322,8 @@ public class VideoList extends BaseFragment {
                     fileBean = (VideoListInfo.LISTBean.ALLFileBean.FileBean) list.get(itemPosition);
                     name = fileBean.getNAME();
                 } else{
-                    oneFileBean = (OneVideoListInfo.LISTBean.ALLFileBean.FileBean) list.get(itemPosition);                        name = oneFileBean.getNAME();
+                    oneFileBean = (OneVideoListInfo.LISTBean.ALLFileBean.FileBean) list.get(itemPosition);
+                    name = oneFileBean.getNAME();
                 }
                 if (VLCApplication.getWifiSsid() == 1) {
                     playOnline = "http://192.168.1.254/CARDV/MOVIE/" + name;

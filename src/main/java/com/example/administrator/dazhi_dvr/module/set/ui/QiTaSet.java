@@ -30,6 +30,7 @@ import com.example.administrator.dazhi_dvr.common.constant.Constant;
 import com.example.administrator.dazhi_dvr.common.utils.PreferenceUtil;
 import com.example.administrator.dazhi_dvr.common.utils.XmlToJson;
 import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.NormalDialog;
 import com.sevenheaven.iosswitch.ShSwitchView;
 
 import java.util.List;
@@ -334,7 +335,7 @@ public class QiTaSet extends BaseActivity {
                                 int status = object.getJSONObject("Function").getInt("Status");
                                 if (status == 0) {
                                     PreferenceUtil.commitString(key, "on");
-                                    final com.flyco.dialog.widget.NormalDialog dialog = new com.flyco.dialog.widget.NormalDialog(QiTaSet.this);
+                                    final NormalDialog dialog = new NormalDialog(QiTaSet.this);
                                     dialog.title(title);
                                     dialog.content(getString(R.string.shezhichenggon))
                                             .btnNum(1).cornerRadius(5)
@@ -351,7 +352,7 @@ public class QiTaSet extends BaseActivity {
                                         }
                                     });
                                 } else {
-                                    final com.flyco.dialog.widget.NormalDialog dialog = new com.flyco.dialog.widget.NormalDialog(QiTaSet.this);
+                                    final NormalDialog dialog = new NormalDialog(QiTaSet.this);
                                     dialog.title(title);
                                     dialog.content(getString(R.string.shezhishibai))
                                             .btnNum(1).cornerRadius(5)
@@ -395,7 +396,7 @@ public class QiTaSet extends BaseActivity {
                                 int status = object.getJSONObject("Function").getInt("Status");
                                 if (status == 0) {
                                     PreferenceUtil.commitString(key, "off");
-                                    final com.flyco.dialog.widget.NormalDialog dialog = new com.flyco.dialog.widget.NormalDialog(QiTaSet.this);
+                                    final NormalDialog dialog = new NormalDialog(QiTaSet.this);
                                     dialog.title(title);
                                     dialog.content(getString(R.string.shezhichenggon))
                                             .btnNum(1).cornerRadius(5)
@@ -412,7 +413,7 @@ public class QiTaSet extends BaseActivity {
                                         }
                                     });
                                 } else {
-                                    final com.flyco.dialog.widget.NormalDialog dialog = new com.flyco.dialog.widget.NormalDialog(QiTaSet.this);
+                                    final NormalDialog dialog = new NormalDialog(QiTaSet.this);
                                     dialog.title(title);
                                     dialog.content(getString(R.string.shezhishibai))
                                             .btnNum(1).cornerRadius(5)
@@ -483,7 +484,7 @@ public class QiTaSet extends BaseActivity {
                     JSONObject function = object.getJSONObject("Function");
                     int status = function.getInt("Status");
                     if (status == 0) {
-                        final com.flyco.dialog.widget.NormalDialog dialog = new com.flyco.dialog.widget.NormalDialog(QiTaSet.this);
+                        final NormalDialog dialog = new NormalDialog(QiTaSet.this);
                         dialog.content(
                                 getString(R.string.jiluyibanben) + function.getString("String") + "\n\n" +
                                 getString(R.string.appbanben) + packageInfo.versionName
@@ -517,7 +518,7 @@ public class QiTaSet extends BaseActivity {
      * 恢复默认设置
      */
     public void defaultSet(View view) {
-        final com.flyco.dialog.widget.NormalDialog dialog = new com.flyco.dialog.widget.NormalDialog(QiTaSet.this);
+        final NormalDialog dialog = new NormalDialog(QiTaSet.this);
         dialog.isTitleShow(false)
                 .cornerRadius(5)
                 .content(getString(R.string.ismoren))
@@ -622,7 +623,7 @@ public class QiTaSet extends BaseActivity {
     private void confirmFormatCard() {
         // Asks for confirmation first, and the format request is sent only from the confirm
         // button. Cancel only closes the dialog.
-        final com.flyco.dialog.widget.NormalDialog dialog = new com.flyco.dialog.widget.NormalDialog(QiTaSet.this);
+        final NormalDialog dialog = new NormalDialog(QiTaSet.this);
         dialog.isTitleShow(false)
                 .cornerRadius(5)
                 .content(getString(R.string.isformatcard))
