@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (VLCApplication's Wi-Fi branches, Welcome2) and 22 (low memory), the SSID families. */
+/** The start (VLCApplication's Wi-Fi branches, Welcome2), low memory, the SSID families. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

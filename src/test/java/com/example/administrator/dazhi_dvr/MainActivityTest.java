@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3, 4, 14, 15, 16 on the main screen; its recording branches, card and network errors. */
+/** The main screen: recording state, live view, time, Wi-Fi, the Home key, Back twice; its recording branches, card and network errors. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: AudioRecorder reads the microphone (fed by ShadowAudioRecord) in 20 ms blocks until stopped. */
+/** AudioRecorder reads the microphone (fed by ShadowAudioRecord) in 20 ms blocks until stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the SDK example, and the SDK's search reply as its callers read it. */
+/** The SDK example, and the SDK's search reply as its callers read it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 

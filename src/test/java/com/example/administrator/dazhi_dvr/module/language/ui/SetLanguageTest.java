@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: SetLanguage switches Chinese / English and returns to the main screen. */
+/** SetLanguage switches Chinese / English and returns to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SetLanguageTest {
 

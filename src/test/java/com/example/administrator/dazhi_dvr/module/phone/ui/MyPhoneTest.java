@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: MyPhone's tabs over the phone's own DVRvideo and DVRphoto, and its way to the camera's card. */
+/** MyPhone's tabs over the phone's own DVRvideo and DVRphoto, and its way to the camera's card. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPhoneTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 (Phone_PhotoPlay) and 12 (PlayerActivity). */
+/** Phone_PhotoPlay and PlayerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPlayAndPlayerTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.example.administrator.dazhi_dvr.module.SettingSteps.*;
 import static org.junit.Assert.*;
 
-/** Job 5: VideoQuality, 1080p / 720p. */
+/** VideoQuality, 1080p / 720p. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoQualityTest {
 

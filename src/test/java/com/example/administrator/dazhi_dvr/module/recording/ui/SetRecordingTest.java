@@ -19,7 +19,7 @@ import static com.example.administrator.dazhi_dvr.module.SettingSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: SetRecording — HDR, motion detection, audio, date stamp; › SetGravityInduction (G-sensor). */
+/** SetRecording — HDR, motion detection, audio, date stamp; › SetGravityInduction (G-sensor). */
 @RunWith(RobolectricTestRunner.class)
 public class SetRecordingTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: VideoPlayer plays the live stream VLCApplication chose for a family-1 camera while shown. */
+/** VideoPlayer plays the live stream VLCApplication chose for a family-1 camera while shown. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 

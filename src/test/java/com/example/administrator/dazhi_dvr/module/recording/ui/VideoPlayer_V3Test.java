@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: VideoPlayer_V3 finds the CDR- camera over the SDK link, streams it, records, shoots, sizes, turns. */
+/** VideoPlayer_V3 finds the CDR- camera over the SDK link, streams it, records, shoots, sizes, turns. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayer_V3Test {
 

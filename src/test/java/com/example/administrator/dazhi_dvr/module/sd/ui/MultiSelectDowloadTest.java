@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: MultiSelectDowload downloads the camera's files with FileDownloader for real. */
+/** MultiSelectDowload downloads the camera's files with FileDownloader for real. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiSelectDowloadTest {
 

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 (Main › SD card: SdCard, VideoList, PhotoList) on the stand-in camera's card. */
+/** Main › SD card (SdCard, VideoList, PhotoList) on the stand-in camera's card. */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardTest {
 

@@ -28,7 +28,7 @@ import static com.example.administrator.dazhi_dvr.module.SettingSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: QiTaSet — ADAS, parking monitoring, version, restore defaults, format card, volume (SetVolume). */
+/** QiTaSet — ADAS, parking monitoring, version, restore defaults, format card, volume (SetVolume). */
 @RunWith(RobolectricTestRunner.class)
 public class QiTaSetTest {
 

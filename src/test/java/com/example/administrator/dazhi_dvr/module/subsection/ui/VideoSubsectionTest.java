@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.example.administrator.dazhi_dvr.module.SettingSteps.*;
 import static org.junit.Assert.*;
 
-/** Job 6: VideoSubsection, loop segment 1/2/3/5/10 min (family 2 reads it back with cmd=3033). */
+/** VideoSubsection, loop segment 1/2/3/5/10 min (family 2 reads it back with cmd=3033). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSubsectionTest {
 
