@@ -66,17 +66,17 @@ public class VLCApplication extends Application {
         FileDownloader.init(getApplicationContext());
 
         Resources resources = getResources();
-        Configuration config2 = resources.getConfiguration();
+        Configuration configuration = resources.getConfiguration();
         DisplayMetrics dm = resources.getDisplayMetrics();
 
         // Any stored value other than "en", including the "cn" default, selects Simplified
         // Chinese.
         if (PreferenceUtil.getString("language", "cn").equals("en")) {
-            config2.locale = Locale.ENGLISH;
-            resources.updateConfiguration(config2, dm);
+            configuration.locale = Locale.ENGLISH;
+            resources.updateConfiguration(configuration, dm);
         } else {
-            config2.locale = Locale.SIMPLIFIED_CHINESE;
-            resources.updateConfiguration(config2, dm);
+            configuration.locale = Locale.SIMPLIFIED_CHINESE;
+            resources.updateConfiguration(configuration, dm);
         }
         wifiOperation();
 
@@ -102,11 +102,11 @@ public class VLCApplication extends Application {
             /* Sets the default locale */
             Locale.setDefault(locale);
             // Create a new configuration
-            Configuration config3 = new Configuration();
+            Configuration localeConfig = new Configuration();
             // Set locale
-            config3.locale = locale;
+            localeConfig.locale = locale;
             // Update the config
-            getBaseContext().getResources().updateConfiguration(config3, getBaseContext().getResources().getDisplayMetrics());
+            getBaseContext().getResources().updateConfiguration(localeConfig, getBaseContext().getResources().getDisplayMetrics());
 
         }
         // instance is set only at the end of onCreate, so getAppContext returns null until then.

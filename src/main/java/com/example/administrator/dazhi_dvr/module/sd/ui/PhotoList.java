@@ -382,17 +382,17 @@ public class PhotoList extends BaseFragment {
                     @Override
                     public void onResponse(String response) {
                         JSONObject json = XmlToJson.convertXml2Json(response);
-                        final String json1 = json.toString();
+                        final String photoStr = json.toString();
                         // The listing is parsed only if the text contains JPG or jpg somewhere.
                         // Otherwise, the lists are left as they are, but the adapter is still
                         // notified.
-                        if (json1.contains("JPG") || json1.contains("jpg")) {
+                        if (photoStr.contains("JPG") || photoStr.contains("jpg")) {
                             // Several files come as a JSON array, a single file as a plain object
-                            if (json1.contains("[{\"File\"")) {
+                            if (photoStr.contains("[{\"File\"")) {
                                 // Back to multi-file beans after a one-file listing
                                 flag = true;
                                 Gson gson = new Gson();
-                                VideoListInfo videoListInfo = gson.fromJson(json1, VideoListInfo.class);
+                                VideoListInfo videoListInfo = gson.fromJson(photoStr, VideoListInfo.class);
                                 List<VideoListInfo.LISTBean.ALLFileBean> allFile = videoListInfo.getLIST().getALLFile();
                                 for (int i = 0; i < allFile.size(); i++) {
                                     VideoListInfo.LISTBean.ALLFileBean.FileBean file = allFile.get(i).getFile();
@@ -417,7 +417,7 @@ public class PhotoList extends BaseFragment {
                                 // row is bound as a OneVideoListInfo bean.
                                 flag = false;
                                 Gson gs = new Gson();
-                                OneVideoListInfo oneVideoListInfo = gs.fromJson(json1, OneVideoListInfo.class);
+                                OneVideoListInfo oneVideoListInfo = gs.fromJson(photoStr, OneVideoListInfo.class);
                                 OneVideoListInfo.LISTBean.ALLFileBean.FileBean oneFile = oneVideoListInfo.getLIST().getALLFile().getFile();
                                 String oneName = oneFile.getNAME();
                                 boolean oneFlag = oneName.contains("JPG") || oneName.contains("jpg");
